@@ -5,15 +5,15 @@ import java.io.IOException;
 public final class ObjectManager {
     private TaxiGame view = null;
 
-    public TileMap  map;
-    public Camera2  scroller;
+    public TileMap  world;
+    public Camera2  car;
 
     private GameSession settings;
 
     // Scratch vectors reused by the collision and spawn checks
-    public Vec2 workA = new Vec2();
-    public Vec2 workB = new Vec2();
-    public Vec2 workC = new Vec2();
+    public Vector3i workA = new Vector3i();
+    public Vector3i workB = new Vector3i();
+    public Vector3i workC = new Vector3i();
 
     private Unit[] units;
 
@@ -37,10 +37,10 @@ public final class ObjectManager {
 
     public final void initialize(TaxiGame game, GameSession session) throws IOException {
         this.view = game;
-        this.map  = new TileMap();
+        this.world  = new TileMap();
         this.settings  = session;
         // The camera must exist before loadMap, since moveUnits reads its position.
-        this.scroller = new Camera2(this.view, this);
+        this.car = new Camera2(this.view, this);
         this.loadMap();
     }
 
@@ -49,26 +49,26 @@ public final class ObjectManager {
      * unit is active yet.
      */
     private void loadMap() throws IOException {
-        this.map.load(GameUtil.loadResource("/testmap.dat"));
-        this.unitCount = this.map.objectCount;
+        this.world.load(GameUtil.loadResource("/testmap.dat"));
+        this.unitCount = this.world.objectCount;
         this.units = new Unit[this.unitCount];
 
         int i;
         for(i = 0; i < this.unitCount; ++i) {
             this.units[i] = new Unit();
             this.units[i].game = this.view;
-            this.map.getObject(i).index = i;
-            this.units[i].setDefinition(this.map.getObject(i));
-            this.units[i].setPath(this.map.getPath(this.units[i].pathFrom, this.units[i].pathTo));
+            this.world.getObject(i).index = i;
+            this.units[i].setDefinition(this.world.getObject(i));
+            this.units[i].setPath(this.world.getPath(this.units[i].pathFrom, this.units[i].pathTo));
             this.units[i].prev = i - 1;
-            this.units[i].next = i == this.map.objectCount - 1 ? -1 : i + 1;
+            this.units[i].next = i == this.world.objectCount - 1 ? -1 : i + 1;
             this.units[i].active = false;
             if (this.units[i].type != 12 && this.units[i].type != 1 && this.units[i].type != 2 && this.units[i].type != 4) {
                 this.killUnit(i);
             }
         }
 
-        this.idleHead = this.map.objectCount > 0 ? 0 : -1;
+        this.idleHead = this.world.objectCount > 0 ? 0 : -1;
         this.activeHead  = -1;
 
         // A full pass activates the units within range of the camera.
@@ -93,7 +93,7 @@ public final class ObjectManager {
             this.deactivateUnit(index);
         }
 
-        for(index = 0; index < this.map.objectCount; ++index) {
+        for(index = 0; index < this.world.objectCount; ++index) {
             Unit unit;
             if ((unit = this.getUnit(index)).type == 1 && unit.sprite.id == 29) {
                 this.killUnit(index);
@@ -189,8 +189,8 @@ public final class ObjectManager {
             count = this.unitCount;
         }
 
-        int camX = this.scroller.getX();
-        int camZ = this.scroller.getZ();
+        int camX = this.car.getX();
+        int camZ = this.car.getZ();
         int failedSpawns = 0;
 
         for(int step = 0; step < count; ++step) {
@@ -234,9 +234,9 @@ public final class ObjectManager {
                     // waypoints are dropped and a new route is planned. Otherwise the unit is
                     // parked at -4 cells and counts as a failed spawn.
                     if (!this.hasClearance(this.units[this.scanIndex])) {
-                        if (this.units[this.scanIndex].isFarFrom(this.scroller.getX(), this.scroller.getZ(), 393216)) {
+                        if (this.units[this.scanIndex].isFarFrom(this.car.getX(), this.car.getZ(), 393216)) {
                             this.units[this.scanIndex].waypoints[0] = -1;
-                            this.units[this.scanIndex].plan(this.map);
+                            this.units[this.scanIndex].plan(this.world);
                         } else {
                             this.units[this.scanIndex].setPosition(-262144, -262144);
                             ++failedSpawns;
@@ -361,8 +361,8 @@ public final class ObjectManager {
 
     // Random walk away from the camera cell, then along the map; returns a passable cell or -1
     private int chooseSpawnCell() {
-        int x = this.scroller.getX() >> 16;
-        int z = this.scroller.getZ() >> 16;
+        int x = this.car.getX() >> 16;
+        int z = this.car.getZ() >> 16;
 
         int nextX = 0;
         int nextZ = 0;
@@ -410,7 +410,7 @@ public final class ObjectManager {
                         nextZ = z + 1;
                         break;
                 }
-            } while (!this.map.isPassable((nextZ << 7) + nextX) && tries <= 8);
+            } while (!this.world.isPassable((nextZ << 7) + nextX) && tries <= 8);
 
             x = nextX;
             z = nextZ;
@@ -421,7 +421,7 @@ public final class ObjectManager {
         for(step = 0; step < followSteps; ++step) {
             // nextX temporarily holds a whole cell index here; the wander loop below reassigns
             // both values.
-            nextX = this.map.nextCell(x | z << 7);
+            nextX = this.world.nextCell(x | z << 7);
             x = nextX & 127;
             z = nextX >> 7;
         }
@@ -468,13 +468,13 @@ public final class ObjectManager {
                         nextZ = z + 1;
                         break;
                 }
-            } while (!this.map.isPassable((nextZ << 7) + nextX) && tries <= 8);
+            } while (!this.world.isPassable((nextZ << 7) + nextX) && tries <= 8);
 
             x = nextX;
             z = nextZ;
         }
 
-        if (!this.map.isPassable(nextX + (nextZ << 7))) {
+        if (!this.world.isPassable(nextX + (nextZ << 7))) {
             return -1;
         } else {
             return nextX + (nextZ << 7);
@@ -504,7 +504,7 @@ public final class ObjectManager {
     private void refreshUnits() {
         Unit unit;
         for(unit = this.getActiveHead(); unit != null; unit = this.getNext(unit)) {
-            unit.plan(this.map);
+            unit.plan(this.world);
         }
 
     }
@@ -543,7 +543,7 @@ public final class ObjectManager {
                             // Contact is checked only while the pair is closing or holding
                             // distance (lastDistance >= distance). This keeps an overlapping pair
                             // from being hit again as it separates.
-                            if (distance <= GameUtil.mul(radii = unit.radius + other.radius, radii) && lastDistance >= distance) {
+                            if (distance <= GameUtil.fixedMul(radii = unit.radius + other.radius, radii) && lastDistance >= distance) {
                                 if (GameSession.checkCollision(other.body, other.position, other.angle, unit.body, unit.position, unit.angle)) {
                                     // impact is at least 500, and rebound is -(impact * 3 / 16)
                                     // capped at -2800. For example, impact 8000 gives -1500, while
@@ -558,14 +558,14 @@ public final class ObjectManager {
                                         rebound = -2800;
                                     }
 
-                                    int otherDot = Vec2.dot(this.workA, other.direction);
+                                    int otherDot = Vector3i.dot(this.workA, other.direction);
                                     // other receives the negated normal and unit the original,
                                     // restored below. The flag is true for whichever unit's
                                     // heading lines up more with the normal its dot was taken
                                     // against.
                                     this.workA.x = -this.workA.x;
                                     this.workA.z = -this.workA.z;
-                                    int unitDot = Vec2.dot(this.workA, unit.direction);
+                                    int unitDot = Vector3i.dot(this.workA, unit.direction);
                                     other.collide(unit, this.workA, impact, rebound, otherDot > unitDot);
                                     this.workA.x = -this.workA.x;
                                     this.workA.z = -this.workA.z;
@@ -606,7 +606,7 @@ public final class ObjectManager {
                 // A moving state-2 unit without flags 1 or 4 also steers away from the camera
                 // position.
                 if (unit.state == 2 && unit.speed != 0 && !unit.hasFlag(1) && !unit.hasFlag(4)) {
-                    this.workB.set(this.scroller.getX(), this.scroller.getY(), this.scroller.getZ());
+                    this.workB.set(this.car.getX(), this.car.getY(), this.car.getZ());
                     unit.avoid(this.workB);
                 }
 
@@ -637,7 +637,7 @@ public final class ObjectManager {
             while (other != null) {
                 if (unit != other && other.state == 2) {
                     this.workC.setDifference(unit.position, other.position);
-                    if (this.workC.lengthSquared() < GameUtil.mul(range + other.radius, range + other.radius)) {
+                    if (this.workC.lengthSquared() < GameUtil.fixedMul(range + other.radius, range + other.radius)) {
                         return true;
                     }
                     other = this.getNext(other);
@@ -657,14 +657,14 @@ public final class ObjectManager {
         // example, elapsed 50 runs 2 steps and carries 10, while elapsed 200 runs 6 steps and
         // discards the remaining 80.
         for(steps = 0; this.tickAccumulator >= 20 && steps < 6; ++steps) {
-            this.scroller.beginStep();
+            this.car.beginStep();
             // phase flips every step and persists across calls, so planning and collisions run
             // every other step (every 40 units). The camera steps on every one.
             if (this.phase) {
                 this.refreshUnits();
             }
 
-            this.scroller.endStep();
+            this.car.endStep();
             if (this.phase) {
                 this.resolveCollisions();
             }
@@ -681,5 +681,19 @@ public final class ObjectManager {
         // scanned per call.
         this.settleUnits();
         this.moveUnits(30);
+    }
+
+    // TODO(world): passengers
+    public final Passenger getPassenger(int index) {
+        return new Passenger();
+    }
+
+    public final void removePassenger(int index) {
+    }
+
+    public final void activatePassenger(int index) {
+    }
+
+    public final void selectPassenger(int index) {
     }
 }

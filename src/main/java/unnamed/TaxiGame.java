@@ -199,7 +199,7 @@ public final class TaxiGame
     case 5:
       this.loadIndex = 0;
       this.session.reset();
-      this.objects.reset();
+      this.objects.updateUnits();
       return;
     case 6:
       // Returning from pause (8) skips this setup so the running game is kept.
@@ -219,12 +219,12 @@ public final class TaxiGame
         this.cameraMode = 1;
         this.objects.world.reset();
         if (this.session.mode == 2) {
-          this.session.setStart(this.objects.getSpawn(0));
-          this.objects.spawn(0);
+          this.session.setStart(this.objects.findUnitCell(0));
+          this.objects.releaseUnits(0);
         }
         else {
           // With the default setting 1, this passes 10 to spawn.
-          this.objects.spawn(this.settings[1] * 5 + 5);
+          this.objects.releaseUnits(this.settings[1] * 5 + 5);
         }
         playMusic(1);
         this.playTime = 0L;
@@ -461,7 +461,7 @@ public final class TaxiGame
       return;
     case 4:
       this.objects = new ObjectManager();
-      this.objects.init(this, this.session);
+      this.objects.initialize(this, this.session);
       return;
     case 5:
       this.scene = new SceneView();
@@ -917,8 +917,8 @@ public final class TaxiGame
         setState(3);
         return;
       case 15001:
-        SoundPromptScreen.prepare();
-        SoundPromptScreen.launch(Platform.midlet);
+        SoundPromptScreen.enableAd();
+        SoundPromptScreen.openAdPage(Platform.midlet);
         saveSettings();
         this.platform.exit();
         return;
@@ -1576,7 +1576,7 @@ public final class TaxiGame
       setState(1);
       return;
     case 1:
-      switch (this.soundPrompt.handleKey(readKeyBits()))
+      switch (this.soundPrompt.update(readKeyBits()))
       {
       case 1:
         // Result 1 turns both sound settings on at level 2 (volume 66). Result 2 turns both off.
@@ -1715,7 +1715,7 @@ public final class TaxiGame
       readKeyBits();
       // Result 0 exits, result 1 exits with CTMIDlet.exitRequested set, and any other result keeps
       // waiting.
-      switch (SoundPromptScreen.pollResult())
+      switch (SoundPromptScreen.getZero())
       {
       case 0:
         break;
@@ -2704,7 +2704,7 @@ public final class TaxiGame
     Node shadowNode = this.scene.shadowNode;
     Node effectNode = this.scene.effectNode;
 
-    this.objects.update(this.frameTime);
+    this.objects.tick(this.frameTime);
     this.scene.update(this.frameTime);
     // The session clock stands still during the intro sweep (state 6).
     if (state != 6)
