@@ -52,8 +52,9 @@ public final class GameSession {
 		return false;
 	}
 
+	/** The taxi takes keys while driving free, with a fare running, and while a passenger leaves. */
 	public final boolean isControllable() {
-		return false;
+		return phase == 2 || phase == 5 || phase == 6;
 	}
 
 	public static int getRank(int cash) {
