@@ -683,17 +683,22 @@ public final class ObjectManager {
         this.moveUnits(30);
     }
 
-    // TODO(world): passengers
     public final Passenger getPassenger(int index) {
-        return new Passenger();
+        return this.world.passengers[index];
     }
 
+    /** The passenger is delivered and leaves the game. */
     public final void removePassenger(int index) {
+        this.world.passengers[index].state = -1;
     }
 
+    /** The passenger starts walking to the taxi. */
     public final void activatePassenger(int index) {
+        this.world.passengers[index].state = 1;
     }
 
+    /** The guidance points at the passenger's spot. */
     public final void selectPassenger(int index) {
+        this.world.setTarget(index, 0);
     }
 }

@@ -26,7 +26,7 @@ public final class Vector3i {
 		if (length == 0) {
 			return;
 		}
-		set((int) (x * 65536 / length), (int) (y * 65536 / length), (int) (z * 65536 / length));
+		set((int) (x * 65536.0 / length), (int) (y * 65536.0 / length), (int) (z * 65536.0 / length));
 	}
 
 	public static int dot(Vector3i a, Vector3i b) {

@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public class Node extends Transformable {
 	private boolean renderingEnabled = true;
+	/** The group holding this node, or null. */
+	Group parent;
 
 	public void setRenderingEnable(boolean enable) {
 		renderingEnabled = enable;
