@@ -83,6 +83,46 @@ public class WorldTest {
 		assertTrue(stopped);
 	}
 
+	@Test
+	public void pauseResumesStoppedChangesSoundAndHelpAndQuits() throws Exception {
+		GameHarness h = start(0);
+		h.game.handleKey(0, 2);
+		h.run(600);
+		h.key(18);
+		h.run(300);
+		assertEquals(8, TaxiGame.getGameState());
+		// Music one step up, vibration off, then help and back to the pause menu.
+		h.key(3);
+		h.key(5);
+		h.key(3);
+		h.key(4);
+		assertEquals(3, h.game.settings[3]);
+		assertEquals(0, h.game.settings[4]);
+		h.key(3);
+		h.key(1);
+		assertEquals(3, TaxiGame.getGameState());
+		h.key(13);
+		assertEquals(8, TaxiGame.getGameState());
+		h.run(300);
+		// Resume: driving again, the taxi stopped.
+		h.key(18);
+		h.run(300);
+		assertEquals(7, TaxiGame.getGameState());
+		assertEquals(0, h.game.objects.car.speed);
+		// Quit asks first, then leads to the main menu.
+		h.key(18);
+		h.run(300);
+		for (int i = 0; i < 4; i++) {
+			h.key(3);
+		}
+		h.key(1);
+		h.key(3);
+		h.key(1);
+		h.run(300);
+		assertEquals(3, TaxiGame.getGameState());
+		assertTrue(((OptionMenu) h.field("menu")).hasItem(1));
+	}
+
 	private static int countCars(ObjectManager om, int x, int z, int range) {
 		int n = 0;
 		for (Unit u = om.getActiveHead(); u != null; u = om.getNext(u)) {
