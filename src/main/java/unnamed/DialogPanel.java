@@ -6,7 +6,7 @@ import java.io.IOException;
  * A framed box with a title, a scrollable message and a column of buttons. Pressing a button
  * closes the dialog, then sends onMenuEvent(0, action, 0) to the listener, which draws the frame.
  */
-public final class DialogPanel {
+public final class DialogPanel extends Panel {
 	/** Style bit: the listener draws the frame (drawBorder); without it the box is a plain fill. */
 	private static final int STYLE_FRAMED = 1;
 	private static final int PLAIN_FILL = 0xff404040;
@@ -26,20 +26,12 @@ public final class DialogPanel {
 	public int titleAlign;
 	public int messageAlign;
 
-	private TaxiGame listener;
-	private TileSheet sheet;
-	private int style;
 	/** MIDP anchor bits placing the box on the screen: 1 centred across, 2 centred down. */
 	private int alignment;
 	private int positionX;
 	private int positionY;
-	private int width;
-	private int height;
 	private int titleColour;
 	private int messageColour;
-	private int backgroundFrame;
-	private int backgroundFill;
-	private int backgroundOutline;
 	private int arrowUp;
 	private int arrowDown;
 	private TextRenderer titleFont;
@@ -70,18 +62,6 @@ public final class DialogPanel {
 
 	private final ScreenRect rect = new ScreenRect();
 
-	public final void setListener(TaxiGame l) {
-		listener = l;
-	}
-
-	public final void setTileSheet(TileSheet t) {
-		sheet = t;
-	}
-
-	public final void setStyle(int s) {
-		style = s;
-	}
-
 	public final void setAlignment(int a) {
 		alignment = a;
 	}
@@ -91,21 +71,9 @@ public final class DialogPanel {
 		positionY = y;
 	}
 
-	public final void setSize(int w, int h) {
-		width = w;
-		height = h;
-	}
-
 	public final void setColors(int titleText, int messageText) {
 		titleColour = titleText;
 		messageColour = messageText;
-	}
-
-	/** The box behind the selected button: frame tiled over it (or fill when frame < 0), then outlined. */
-	public final void setBackground(int frame, int fill, int outline) {
-		backgroundFrame = frame;
-		backgroundFill = fill;
-		backgroundOutline = outline;
 	}
 
 	public final void setArrowFrames(int up, int down) {
@@ -287,21 +255,7 @@ public final class DialogPanel {
 
 	private void paintButton(GameGraphics g, int i, ScreenRect r) {
 		if (i == selected) {
-			g.saveClip();
-			g.clipRect(r);
-			if (backgroundFrame >= 0) {
-				sheet.setFrame(backgroundFrame);
-				for (int ty = r.y; ty < r.y + r.height; ty += sheet.getFrameHeight()) {
-					for (int tx = r.x; tx < r.x + r.width; tx += sheet.getFrameWidth()) {
-						sheet.draw(g, tx, ty);
-					}
-				}
-			} else {
-				g.fillRect(r, backgroundFill);
-			}
-			g.restoreClip();
-			g.graphics.setColor(backgroundOutline & 0xffffff);
-			g.graphics.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+			paintHighlight(g, r);
 		}
 		drawAligned(g, messageFont, GameUtil.getString(labels[i]), r.x + buttonPaddingX, r.x + r.width - buttonPaddingX, r.y + buttonPaddingY, 1, messageColour);
 	}

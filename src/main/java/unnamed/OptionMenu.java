@@ -7,7 +7,7 @@ import java.io.IOException;
  * time between a left and a right arrow (layout 2). Items are actions (kind 2) or values (kind 4).
  * Every event goes to the listener's onMenuEvent(kind, id, value).
  */
-public final class OptionMenu {
+public final class OptionMenu extends Panel {
 	/** Style bit: the selected item stands on the background frame. */
 	private static final int STYLE_HIGHLIGHT = 1;
 	/** Style bit: labels of action items are centred. */
@@ -23,29 +23,21 @@ public final class OptionMenu {
 	/** The action that the back key sends. */
 	public int backAction;
 
-	private TaxiGame listener;
-	private TileSheet sheet;
 	private TextRenderer font;
 	private TextRenderer selectedFont;
-	private int style;
 	private int spacingX;
 	private int spacingY;
 	private int arrowPrevious;
 	private int arrowNext;
-	private int backgroundFrame;
-	private int backgroundFill;
-	private int backgroundOutline;
 	private int paddingX;
 	private int paddingY;
 	private int arrowGap;
 	private boolean showPrevious;
 	private boolean showNext;
 	private boolean loop;
-	/** Centre of the menu, its size and the offset of its content. */
+	/** Centre of the menu and the offset of its content. */
 	private int centreX;
 	private int centreY;
-	private int width;
-	private int height;
 	private int offsetX;
 	private int offsetY;
 
@@ -71,18 +63,6 @@ public final class OptionMenu {
 
 	private final ScreenRect box = new ScreenRect();
 
-	public final void setListener(TaxiGame l) {
-		listener = l;
-	}
-
-	public final void setTileSheet(TileSheet t) {
-		sheet = t;
-	}
-
-	public final void setStyle(int s) {
-		style = s;
-	}
-
 	public final void setSpacing(int x, int y) {
 		spacingX = x;
 		spacingY = y;
@@ -91,13 +71,6 @@ public final class OptionMenu {
 	public final void setArrowFrames(int previous, int next) {
 		arrowPrevious = previous;
 		arrowNext = next;
-	}
-
-	/** The box behind the selected item: frame tiled over it (or fill when frame < 0), then outlined. */
-	public final void setBackground(int frame, int fill, int outline) {
-		backgroundFrame = frame;
-		backgroundFill = fill;
-		backgroundOutline = outline;
 	}
 
 	/** Space around a label inside its box, and between a box and the arrows. */
@@ -132,11 +105,6 @@ public final class OptionMenu {
 	public final void setPosition(int x, int y) {
 		centreX = x;
 		centreY = y;
-	}
-
-	public final void setSize(int w, int h) {
-		width = w;
-		height = h;
 	}
 
 	public final void setOffset(int x, int y) {
@@ -351,21 +319,7 @@ public final class OptionMenu {
 
 	private void paintItem(GameGraphics g, int i, ScreenRect r, boolean isSelected) {
 		if (isSelected && (style & STYLE_HIGHLIGHT) != 0) {
-			g.saveClip();
-			g.clipRect(r);
-			if (backgroundFrame >= 0) {
-				sheet.setFrame(backgroundFrame);
-				for (int ty = r.y; ty < r.y + r.height; ty += sheet.getFrameHeight()) {
-					for (int tx = r.x; tx < r.x + r.width; tx += sheet.getFrameWidth()) {
-						sheet.draw(g, tx, ty);
-					}
-				}
-			} else {
-				g.fillRect(r, backgroundFill);
-			}
-			g.restoreClip();
-			g.graphics.setColor(backgroundOutline & 0xffffff);
-			g.graphics.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+			paintHighlight(g, r);
 		}
 		TextRenderer f = isSelected ? selectedFont : font;
 		String label = GameUtil.getString(labels[i]);
