@@ -192,6 +192,11 @@ public final class GameSession {
 
 	public final void setPhase(int p) {
 		phase = p;
+		// A saved game that loaded has its own mode by the intro; one that could not be read
+		// plays as a new arcade game, saved and scored as one.
+		if (p == 1 && mode == 3) {
+			mode = 0;
+		}
 	}
 
 	/** Moves the fare on: 3 boards, 4 starts the fare, 5 pays, 6 ends the walk off, 7 shows the results. */
@@ -395,7 +400,7 @@ public final class GameSession {
 			text += " +" + GameUtil.formatCash(tip);
 		}
 		// A timed round keeps its length; the tutorial has no clock.
-		if (mode == 0 || mode == 3) {
+		if (mode == 0) {
 			timeLeft += bonusTime;
 			addTime(bonusTime);
 			text += " +" + bonusTime / 1000 + "\u79d2";

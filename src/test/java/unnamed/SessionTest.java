@@ -177,6 +177,7 @@ public class SessionTest {
 			h.run(4000);
 			assertEquals(7, TaxiGame.getGameState());
 			assertEquals(0, h.game.session.cash);
+			assertEquals(0, h.game.session.mode);
 			assertEquals(h.game.objects.world.startX, h.game.objects.car.getX());
 			assertEquals(0, h.game.objects.world.passengers[0].state);
 		} finally {
