@@ -229,11 +229,11 @@ public final class ObjectManager {
                     // gives x = 44 << 16 | 32768 (44.5 cells) and z = 2 << 16 | 32768 (2.5 cells).
                     int posZ = cell >> 7 << 16 | 32768;
                     this.units[this.scanIndex].setPosition(32768 | (cell & 127) << 16, posZ);
-                    // The respawn is kept only when no active state-2 unit is within four radii
-                    // and the new spot is more than 6 cells (393216) from the camera. Then the old
-                    // waypoints are dropped and a new route is planned. Otherwise the unit is
-                    // parked at -4 cells and counts as a failed spawn.
-                    if (!this.hasClearance(this.units[this.scanIndex])) {
+                    // The respawn is kept only when a cell was found, no active state-2 unit is
+                    // within four radii and the new spot is more than 6 cells (393216) from the
+                    // camera. Then the old waypoints are dropped and a new route is planned.
+                    // Otherwise the unit is parked at -4 cells and counts as a failed spawn.
+                    if (cell >= 0 && !this.hasClearance(this.units[this.scanIndex])) {
                         if (this.units[this.scanIndex].isFarFrom(this.car.getX(), this.car.getZ(), 393216)) {
                             this.units[this.scanIndex].waypoints[0] = -1;
                             this.units[this.scanIndex].plan(this.world);

@@ -1568,7 +1568,8 @@ public final class TaxiGame
       this.frameTime = this.realFrameTime;
     }
     this.playTime += (long)this.frameTime;
-    if ((this.dialog != null) && (this.dialog.visible)) {
+    // State 9 updates its dialog itself.
+    if ((this.dialog != null) && (this.dialog.visible) && (state != 9)) {
       this.dialog.update(this.frameTime);
     }
     switch (state) {

@@ -165,6 +165,14 @@ public class WorldTest {
 					assertTrue(om.world.isPassable(TileMap.cellAt(u.position.x, u.position.z)));
 				}
 			}
+			// Walled in at the map's corner, with no cell to respawn on, they are parked.
+			om.car.setPosition(3 * CELL + CELL / 2, 3 * CELL + CELL / 2);
+			h.run(1000);
+			for (Unit u = om.getActiveHead(); u != null; u = om.getNext(u)) {
+				if (u.type == 4) {
+					assertEquals(-4 * CELL, u.position.x);
+				}
+			}
 		}
 	}
 
