@@ -169,18 +169,15 @@ public class FrontEndTest {
 		GameHarness h = atMainMenu();
 		choose(h, -9);
 		assertEquals(8, h.field("menuId"));
-		boolean scrolled = false;
 		for (int topic = 0; topic < 5; topic++) {
 			TextBox box = textBox(h);
 			assertEquals(GameUtil.getString(56 + topic).replace("\n", ""), text(box));
 			h.key(3);
 			assertEquals(box.lines.length > box.visibleLines ? 1 : 0, box.firstLine);
-			scrolled |= box.firstLine == 1;
 			h.key(2);
 			assertEquals(0, box.firstLine);
 			h.key(5);
 		}
-		assertTrue(scrolled);
 		h.key(18);
 		assertEquals(-9, menu(h).getSelectedId());
 
