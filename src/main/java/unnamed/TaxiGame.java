@@ -324,9 +324,9 @@ public final class TaxiGame
     this.currentMusic = -1;
   }
 
-  public TaxiGame(Platform paramPlatform)
+  public TaxiGame(Platform platform)
   {
-    this.platform = paramPlatform;
+    this.platform = platform;
   }
 
   public final void init()
@@ -573,26 +573,26 @@ public final class TaxiGame
     paramGameGraphics.restoreClip();
   }
 
-  public final void onMenuEvent(int paramInt1, int paramInt2, int paramInt3)
+  public final void onMenuEvent(int kind, int id, int value)
     throws IOException
   {
     // Kind 4 comes from value items in the options menus, kind 2 from the help topic items, and
     // kind 0 from activations and dialog buttons. Dialog button ids are the dialog id plus 1 or 2,
     // such as 19001 for dialog 19000.
-    if (paramInt1 == 4)
+    if (kind == 4)
     {
-      switch (paramInt2) {
+      switch (id) {
       case 30:
         // Uses the same formula as loadPart part 3, so baseTime stays in step with the stored
         // setting.
-        this.session.baseTime = (paramInt3 * 5000 + 35000);
-        this.settings[0] = paramInt3;
+        this.session.baseTime = (value * 5000 + 35000);
+        this.settings[0] = value;
         return;
       case 31:
-        this.settings[1] = paramInt3;
+        this.settings[1] = value;
         return;
       case 32:
-        this.settings[3] = paramInt3;
+        this.settings[3] = value;
         // Sound stays enabled while either sound setting is nonzero.
         Platform.setSoundEnabled(this.settings[2] != 0 || this.settings[3] != 0);
         if (this.settings[3] == 0) {
@@ -613,11 +613,11 @@ public final class TaxiGame
         this.musicTimer = 0;
         return;
       case 33:
-        this.settings[2] = paramInt3;
+        this.settings[2] = value;
         Platform.setSoundEnabled(this.settings[2] != 0 || this.settings[3] != 0);
         return;
       case 34:
-        this.settings[4] = paramInt3;
+        this.settings[4] = value;
         Platform.setVibrationEnabled(this.settings[4] != 0);
         if (Platform.canVibrate()) {
           // A short vibration confirms the change.
@@ -630,9 +630,9 @@ public final class TaxiGame
       }
       return;
     }
-    if (paramInt1 == 2)
+    if (kind == 2)
     {
-      switch (paramInt2) {
+      switch (id) {
       case 801:
       case 802:
       case 803:
@@ -645,27 +645,27 @@ public final class TaxiGame
       case 811:
         // Ids 807 to 811 are the pause-menu copies of 801 to 805. Subtracting 6 maps both sets to
         // strings 56 to 60.
-        if (paramInt2 > 805) {
-          paramInt2 -= 6;
+        if (id > 805) {
+          id -= 6;
         }
 
         this.rect.set(4, 48, getScreenWidth() - 8, getScreenHeight() - 64 - 32);
-        this.textBox = new TextBox(this.mainFont, GameUtil.getString(56 + paramInt2 - 801), this.rect, this.sprites, 23, 24, 0, 0);
+        this.textBox = new TextBox(this.mainFont, GameUtil.getString(56 + id - 801), this.rect, this.sprites, 23, 24, 0, 0);
         break;
       default:
         break;
       }
       return;
     }
-    if (paramInt1 == 0)
+    if (kind == 0)
     {
       // ids 5120..5142 trigger the event with the same offset
-      if ((paramInt2 >= 5120) && (paramInt2 < 5143))
+      if ((id >= 5120) && (id < 5143))
       {
-        triggerEvent(paramInt2 - 5120);
+        triggerEvent(id - 5120);
         return;
       }
-      switch (paramInt2)
+      switch (id)
       {
       case -10:
         showMenu(11);
@@ -734,7 +734,7 @@ public final class TaxiGame
       case 10:
         // Item ids 10 to 13 are car models 0 to 3. Models 1 to 3 need ReturnCode value 2 to be
         // nonzero; otherwise a payment with payMode 2 runs and then returns to car select.
-        this.objects.car.setModel(paramInt2 - 10);
+        this.objects.car.setModel(id - 10);
         setState(5);
         return;
       case 11:
@@ -744,7 +744,7 @@ public final class TaxiGame
           tryPayment(-1, 2);
           return;
         }
-        this.objects.car.setModel(paramInt2 - 10);
+        this.objects.car.setModel(id - 10);
         setState(5);
         return;
       case 14:
@@ -758,8 +758,8 @@ public final class TaxiGame
       case 21:
       case 22:
         this.session.mode = 1;
-        // paramInt3 is the item value set in showMenu(2): 180000, 300000 or 600000 ms.
-        this.session.setTotalTime(paramInt3);
+        // value is the round length set in showMenu(2): 180000, 300000 or 600000 ms.
+        this.session.setTotalTime(value);
         showMenu(1);
         return;
       case 23:
@@ -977,15 +977,15 @@ public final class TaxiGame
     }
   }
 
-  public final void showMenu(int paramInt)
+  public final void showMenu(int id)
   {
     // Rebuilds the shared menu for the given screen. Item ids are the actions passed to
     // onMenuEvent, and backAction is sent for the back key. previousMenuId lets action 64 know
     // where the high score screen was opened from.
     this.previousMenuId = this.menuId;
-    this.menuId = paramInt;
+    this.menuId = id;
     this.menu.setAnimation(5, 1000, 250, true);
-    switch (paramInt) {
+    switch (id) {
     case 0:
       setSoftLabels(127, 129);
 
@@ -1064,7 +1064,7 @@ public final class TaxiGame
       this.menu.clear();
       this.menu.setLayout(0);
 
-      // The last argument is the round length in ms, which comes back to onMenuEvent as paramInt3.
+      // The last argument is the round length in ms, which comes back to onMenuEvent as value.
       this.menu.addItem(2, 20, 30, 0, 0, 180000);
       this.menu.addItem(2, 21, 31, 0, 0, 300000);
       this.menu.addItem(2, 22, 32, 0, 0, 600000);
@@ -1188,7 +1188,7 @@ public final class TaxiGame
       this.menu.clear();
       this.menu.setLayout(2);
 
-      if (paramInt == 8) {
+      if (id == 8) {
         this.menu.addItem(2, 801, 51, 0, 0, 0);
         this.menu.addItem(2, 802, 52, 0, 0, 0);
         this.menu.addItem(2, 803, 53, 0, 0, 0);
@@ -1324,18 +1324,18 @@ public final class TaxiGame
     }
   }
 
-  private void showDialog(int paramInt)
+  private void showDialog(int id)
   {
     // dialogId lets handleKey accept dialog keys during pause only for dialog 20000. Closing first
     // drops the buttons of the previous dialog. The default action is always the button labelled
     // 125, which dialog 18000 lists second.
-    this.dialogId = paramInt;
+    this.dialogId = id;
     this.dialog.close();
 
     // The dialog is 7/8 of the screen wide and 3/4 high, for example 210 x 240.
     this.dialog.setSize(getScreenWidth() - (getScreenWidth() >> 3), getScreenHeight() - (getScreenHeight() >> 2));
 
-    switch (paramInt)
+    switch (id)
     {
     case 15000:
       this.dialog.title = text(18);
@@ -1386,19 +1386,19 @@ public final class TaxiGame
     this.dialog.open();
   }
 
-  private void showEventDialog(int paramInt)
+  private void showEventDialog(int event)
   {
     this.dialog.close();
     this.dialog.setSize(getScreenWidth() - (getScreenWidth() >> 3), getScreenHeight() - (getScreenHeight() >> 2));
-    this.dialog.title = text(151 + paramInt);
-    this.dialog.message = text(174 + paramInt);
+    this.dialog.title = text(151 + event);
+    this.dialog.message = text(174 + event);
 
     // Event 6's button fires event 7 through action 5127 (5120 + 7). Event 5 returns to the main
     // menu through 5200, and all other events resume through 40.
     int action = 40;
-    if (paramInt == 6)
+    if (event == 6)
       action = 5127;
-    else if (paramInt == 5) {
+    else if (event == 5) {
       action = 5200;
     }
     this.dialog.addButton(0, action, -1);
@@ -1542,12 +1542,12 @@ public final class TaxiGame
     }
   }
 
-  public final void update(int paramInt)
+  public final void update(int time)
     throws IOException
   {
-    // paramInt is the game clock in ms.
-    this.frameTime = (paramInt - this.currentTime);
-    this.currentTime = paramInt;
+    // time is the game clock in ms.
+    this.frameTime = (time - this.currentTime);
+    this.currentTime = time;
     int realTime = GameUtil.getRealTime();
     this.realFrameTime = realTime - this.lastRealTime;
     this.lastRealTime = realTime;
@@ -2004,10 +2004,10 @@ public final class TaxiGame
     }
   }
 
-  private int getRank(int paramInt)
+  private int getRank(int cash)
   {
     // Zero or negative cash never ranks.
-    if (paramInt <= 0) {
+    if (cash <= 0) {
       return -1;
     }
     int table = -1;
@@ -2035,7 +2035,7 @@ public final class TaxiGame
       table = 0;
     }
     for (int rank = 0; rank < 10; rank++) {
-      if (paramInt > getScore(table, rank))
+      if (cash > getScore(table, rank))
       {
         return rank;
       }
@@ -2044,18 +2044,18 @@ public final class TaxiGame
   }
 
   /** Score tables hold 10 entries of 8 bytes each: a 4 byte score and a 3 letter name. */
-  private void insertScore(int paramInt1, int paramInt2)
+  private void insertScore(int table, int score)
   {
     // Only tables 0 to 3 exist. Each table is 80 bytes at offset table * 80.
-    if ((paramInt1 >= 0) && (paramInt1 < 4))
+    if ((table >= 0) && (table < 4))
     {
-      int base = paramInt1 * 80;
+      int base = table * 80;
       int rank = -1;
 
       // The comparison is strictly greater, so a tie ranks below the existing equal score. A score
       // not above the tenth entry is not stored.
       for (int i = 0; i < 10; i++) {
-        if (paramInt2 > getScore(paramInt1, i))
+        if (score > getScore(table, i))
         {
           rank = i;
           break;
@@ -2073,10 +2073,10 @@ public final class TaxiGame
         // For example, table 2, rank 3 gives offset 160 + 24 = 184, and the name goes into bytes
         // 188 to 190.
         int offset = base + rank * 8;
-        this.highScores[(offset + 0)] = ((byte)(paramInt2 & 0xFF));
-        this.highScores[(offset + 1)] = ((byte)(paramInt2 >>> 8 & 0xFF));
-        this.highScores[(offset + 2)] = ((byte)(paramInt2 >>> 16 & 0xFF));
-        this.highScores[(offset + 3)] = ((byte)(paramInt2 >>> 24 & 0xFF));
+        this.highScores[(offset + 0)] = ((byte)(score & 0xFF));
+        this.highScores[(offset + 1)] = ((byte)(score >>> 8 & 0xFF));
+        this.highScores[(offset + 2)] = ((byte)(score >>> 16 & 0xFF));
+        this.highScores[(offset + 3)] = ((byte)(score >>> 24 & 0xFF));
 
         if (this.nameEntry.text != null)
         {
@@ -2101,36 +2101,36 @@ public final class TaxiGame
     }
   }
 
-  private int getScore(int paramInt1, int paramInt2) {
+  private int getScore(int table, int rank) {
     int base;
-    int offset = (base = paramInt1 * 80) + paramInt2 * 8;
+    int offset = (base = table * 80) + rank * 8;
 
     // Scores are little-endian: bytes 0x10, 0x27, 0, 0 read as 10000.
     return this.highScores[(offset + 0)] & 0xFF | (this.highScores[(offset + 1)] & 0xFF) << 8 | (this.highScores[(offset + 2)] & 0xFF) << 16 | (this.highScores[(offset + 3)] & 0xFF) << 24;
   }
 
-  private void drawHighScores(GameGraphics paramGameGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void drawHighScores(GameGraphics paramGameGraphics, int table, int x, int y, int width, int height)
   {
-    if ((paramInt1 >= 0) && (paramInt1 < 4))
+    if ((table >= 0) && (table < 4))
     {
       int rowHeight;
       // The height is split into 11 rows, a header plus 10 entries. textOffset centres the label
       // font vertically in a row.
-      int textOffset = (rowHeight = paramInt5 / 11) - this.labelFont.height >> 1;
-      int base = paramInt1 * 80;
-      int centerX = paramInt2 + (paramInt4 >> 1);
-      int centerY = paramInt3 + (paramInt5 >> 1);
+      int textOffset = (rowHeight = height / 11) - this.labelFont.height >> 1;
+      int base = table * 80;
+      int centerX = x + (width >> 1);
+      int centerY = y + (height >> 1);
       int nameWidth = this.labelFont.stringWidth(text(111));
       int scoreWidth = this.labelFont.stringWidth(text(112));
       int rankWidth = this.labelFont.stringWidth(text(113));
       int gap;
       // gap is a quarter of the width left after the three headings. This gives equal spacing at
       // both ends and between columns, and each x is a heading centre.
-      int nameX = (gap = paramInt4 - (nameWidth + scoreWidth + rankWidth) >> 2) + (nameWidth >> 1);
+      int nameX = (gap = width - (nameWidth + scoreWidth + rankWidth) >> 2) + (nameWidth >> 1);
       int scoreX = (gap << 1) + nameWidth + (scoreWidth >> 1);
       int rankX = (gap << 1) + gap + nameWidth + scoreWidth + (rankWidth >> 1);
 
-      this.rect.set(centerX - (paramInt4 >> 1), centerY - (paramInt5 >> 1), paramInt4, rowHeight);
+      this.rect.set(centerX - (width >> 1), centerY - (height >> 1), width, rowHeight);
       paramGameGraphics.fillRect(this.rect, -65536);
 
       TextRenderer.drawString(paramGameGraphics, text(111), nameX - (this.labelFont.stringWidth(text(111)) >> 1), this.rect.y + textOffset, 16777215);
@@ -2146,7 +2146,7 @@ public final class TaxiGame
         int offset = base + row * 8;
         int score;
         String str;
-        if ((score = getScore(paramInt1, row)) > 0)
+        if ((score = getScore(table, row)) > 0)
           str = GameUtil.formatCash(score);
         else
           str = "-.--";
@@ -2326,10 +2326,10 @@ public final class TaxiGame
     }
   }
 
-  private void setSoftLabels(int paramInt1, int paramInt2)
+  private void setSoftLabels(int left, int right)
   {
-    this.leftSoftLabel = paramInt1;
-    this.rightSoftLabel = paramInt2;
+    this.leftSoftLabel = left;
+    this.rightSoftLabel = right;
   }
 
   private void drawCarSelect(GameGraphics paramGameGraphics)
@@ -2378,11 +2378,11 @@ public final class TaxiGame
   }
 
   /** Maps a soft key label to the action it stands for. */
-  private static int keyToAction(int paramInt)
+  private static int keyToAction(int label)
   {
     // Action 14 is handled like key 1 (confirm), 13 as back, and 15 as the left soft action while
     // driving. An unlabelled key (-1) gives 0.
-    switch (paramInt) {
+    switch (label) {
     case 127:
     case 132:
     case 134:
@@ -2401,7 +2401,7 @@ public final class TaxiGame
     }
   }
 
-  public final boolean handleKey(int paramInt1, int paramInt2)
+  public final boolean handleKey(int keyCode, int action)
     throws IOException
   {
     // Input is ignored for 250 ms after each state change. Soft keys 17 and 18 act through their
@@ -2411,10 +2411,10 @@ public final class TaxiGame
       return true;
     }
 
-    if (paramInt2 == 17)
-      paramInt2 = keyToAction(this.leftSoftLabel);
-    if (paramInt2 == 18) {
-      paramInt2 = keyToAction(this.rightSoftLabel);
+    if (action == 17)
+      action = keyToAction(this.leftSoftLabel);
+    if (action == 18) {
+      action = keyToAction(this.rightSoftLabel);
     }
 
     switch (state)
@@ -2423,14 +2423,14 @@ public final class TaxiGame
     case 1:
     case 2:
     case 4:
-      if (paramInt2 == 13) {
+      if (action == 13) {
         saveSettings();
         this.platform.exit();
         break;
       }
       if ((this.dialog != null) && (this.dialog.visible))
       {
-        switch (paramInt2) {
+        switch (action) {
         case 1:
         case 14:
           this.dialog.handleAction(0);
@@ -2451,7 +2451,7 @@ public final class TaxiGame
       }
       // Confirm on the splash works only once the last splash has timed out and loading has
       // reached part 10.
-      if (((paramInt2 != 14) && (paramInt2 != 1)) || (state != 2) || (this.splashIndex != 3) || (this.timer > 0) || (this.loadIndex < 10))
+      if (((action != 14) && (action != 1)) || (state != 2) || (this.splashIndex != 3) || (this.timer > 0) || (this.loadIndex < 10))
       {
         break;
       }
@@ -2467,15 +2467,15 @@ public final class TaxiGame
         boolean handled;
         // Confirm finishes name entry only when the name has 3 letters and the entry did not use
         // the key itself.
-        if ((!(handled = this.nameEntry.handleKey(paramInt1, paramInt2))) &&
-          ((paramInt2 == 14) || (paramInt2 == 1) || (paramInt2 == 13)) &&
+        if ((!(handled = this.nameEntry.handleKey(keyCode, action))) &&
+          ((action == 14) || (action == 1) || (action == 13)) &&
           (this.nameEntry.text.length() == 3))
         {
           this.menu.handleAction(0);
         }
         break;
       }
-      if ((this.menuId == 11) && (paramInt2 == 15)) {
+      if ((this.menuId == 11) && (action == 15)) {
         try {
           // A true result from platformRequest means the MIDlet must exit before the request is
           // serviced, so the game shuts down here. A SecurityException leaves the game running.
@@ -2492,7 +2492,7 @@ public final class TaxiGame
       if ((this.dialog != null) && (this.dialog.visible) &&
         ((state == 3) || ((state == 8) && (this.dialogId == 20000))))
       {
-        switch (paramInt2) {
+        switch (action) {
         case 1:
         case 14:
           this.dialog.handleAction(0);
@@ -2511,7 +2511,7 @@ public final class TaxiGame
         }
         break;
       }
-      switch (paramInt2) {
+      switch (action) {
       case 1:
       case 14:
         this.menu.handleAction(0);
@@ -2558,11 +2558,11 @@ public final class TaxiGame
     case 6:
     case 7:
     {
-      handleDriveKeyPress(paramInt2);
+      handleDriveKeyPress(action);
       break;
     }
     case 9:
-      switch (paramInt2) {
+      switch (action) {
       case 1:
       case 14:
         this.dialog.handleAction(0);
@@ -2585,28 +2585,28 @@ public final class TaxiGame
     }
 
     // Recorded for the 500 ms double-press check in handleDriveKeyPress.
-    this.lastKey = paramInt2;
+    this.lastKey = action;
     this.lastKeyTime = this.currentTime;
 
     return true;
   }
 
-  public final boolean handleKeyRelease(int paramInt1, int paramInt2)
+  public final boolean handleKeyRelease(int keyCode, int action)
     throws IOException
   {
     if (this.currentTime < this.stateStartTime + 250) {
       return true;
     }
-    if (paramInt2 == 17)
-      paramInt2 = keyToAction(this.leftSoftLabel);
-    if (paramInt2 == 18)
-      paramInt2 = keyToAction(this.rightSoftLabel);
+    if (action == 17)
+      action = keyToAction(this.leftSoftLabel);
+    if (action == 18)
+      action = keyToAction(this.rightSoftLabel);
     switch (state)
     {
     case 6:
     case 7:
     {
-      handleDriveKeyRelease(paramInt2);
+      handleDriveKeyRelease(action);
       break;
     }
     default:
@@ -2647,32 +2647,32 @@ public final class TaxiGame
     Platform.pauseAudio();
   }
 
-  private static String text(int paramInt)
+  private static String text(int id)
   {
-    return GameUtil.getString(paramInt);
+    return GameUtil.getString(id);
   }
 
-  private static void toFixedPoint(Vector3i paramVector3i1, Vector3i paramVector3i2)
+  private static void toFixedPoint(Vector3i from, Vector3i to)
   {
-    int x = paramVector3i1.x;
-    int y = paramVector3i1.y;
-    int z = paramVector3i1.z;
+    int x = from.x;
+    int y = from.y;
+    int z = from.z;
     // Coordinates are scaled by 8, and x and z are shifted by 262144, so world x 32768 maps to 0.
     // toWorldPoint undoes this but drops the low 3 bits, so only the world to fixed to world round
     // trip is exact.
-    paramVector3i2.x = ((x << 3) - 262144);
-    paramVector3i2.y = (y << 3);
-    paramVector3i2.z = ((z << 3) - 262144);
+    to.x = ((x << 3) - 262144);
+    to.y = (y << 3);
+    to.z = ((z << 3) - 262144);
   }
 
-  private static void toWorldPoint(Vector3i paramVector3i1, Vector3i paramVector3i2)
+  private static void toWorldPoint(Vector3i from, Vector3i to)
   {
-    int x = paramVector3i1.x;
-    int y = paramVector3i1.y;
-    int z = paramVector3i1.z;
-    paramVector3i2.x = (x + 262144 >> 3);
-    paramVector3i2.y = (y >> 3);
-    paramVector3i2.z = (z + 262144 >> 3);
+    int x = from.x;
+    int y = from.y;
+    int z = from.z;
+    to.x = (x + 262144 >> 3);
+    to.y = (y >> 3);
+    to.z = (z + 262144 >> 3);
   }
 
   /**
@@ -2681,10 +2681,10 @@ public final class TaxiGame
    * turn (5898240) when the second is non-negative, and three quarters (17694720) when it is
    * negative.
    */
-  public static int atan2Angle(int paramInt1, int paramInt2) {
-    int angle = GameUtil.fixedMul(GameUtil.fixedAtan2(paramInt2, paramInt1), 3754936);
-    if (paramInt1 == 0) {
-      if (paramInt2 >= 0)
+  public static int atan2Angle(int dx, int dz) {
+    int angle = GameUtil.fixedMul(GameUtil.fixedAtan2(dz, dx), 3754936);
+    if (dx == 0) {
+      if (dz >= 0)
         angle = 5898240;
       else {
         angle = 17694720;
@@ -2774,15 +2774,15 @@ public final class TaxiGame
     applyClip((ScreenRect)null);
   }
 
-  private boolean handleDriveKeyPress(int paramInt)
+  private boolean handleDriveKeyPress(int key)
     throws IOException
   {
     // While the car is not controllable, only the pause key counts.
-    if ((!this.session.isControllable()) && (paramInt != 13)) {
+    if ((!this.session.isControllable()) && (key != 13)) {
       return true;
     }
     // a second press of the same key within 500 ms gives the stronger input
-    switch (paramInt)
+    switch (key)
     {
     case 1:
     case 14:
@@ -2836,13 +2836,13 @@ public final class TaxiGame
     return true;
   }
 
-  private boolean handleDriveKeyRelease(int paramInt)
+  private boolean handleDriveKeyRelease(int key)
     throws IOException
   {
-    if ((!this.session.isControllable()) && (paramInt != 13)) {
+    if ((!this.session.isControllable()) && (key != 13)) {
       return true;
     }
-    switch (paramInt)
+    switch (key)
     {
     case 1:
     case 14:
@@ -2924,9 +2924,9 @@ public final class TaxiGame
   }
 
   /** Sends the passenger to the nearer side of the car and turns the camera towards it. */
-  public final void focusPassenger(int paramInt)
+  public final void focusPassenger(int index)
   {
-    Passenger passenger = this.objects.getPassenger(paramInt);
+    Passenger passenger = this.objects.getPassenger(index);
     int angle = atan2Angle(this.objects.car.getX() - passenger.x, this.objects.car.getZ() - passenger.z);
     // Two candidate points lie 8126 units either side of the car, along a direction derived from
     // its yaw. The passenger walks to the nearer one by squared distance. flags[1] records which
@@ -2948,20 +2948,20 @@ public final class TaxiGame
       passenger.moveTo(leftX, leftZ, 700);
       passenger.flags[1] = 1;
     }
-    this.objects.activatePassenger(paramInt);
+    this.objects.activatePassenger(index);
     this.scene.clearMarkers();
-    this.objects.selectPassenger(paramInt);
+    this.objects.selectPassenger(index);
     setTargetAngles(angle, this.cameraPitch);
     setCameraSpeed(4000, 125);
     this.cameraMode = 1;
-    this.scene.showPassenger(paramInt);
+    this.scene.showPassenger(index);
     // Caps the tracking in updateScene at 4000 ms.
     this.trackTimer = 4000;
   }
 
-  private void trackPassenger(int paramInt)
+  private void trackPassenger(int index)
   {
-    Passenger passenger = this.objects.getPassenger(paramInt);
+    Passenger passenger = this.objects.getPassenger(index);
     setTargetAngles(atan2Angle(this.objects.car.getX() - passenger.x, this.objects.car.getZ() - passenger.z), this.cameraPitch);
     // Uses twice the rates that focusPassenger sets.
     setCameraSpeed(8000, 250);
@@ -3005,34 +3005,34 @@ public final class TaxiGame
   }
 
   /** Moves an angle towards a target, either eased or at a fixed rate per millisecond. */
-  public final int approachAngle(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  public final int approachAngle(int current, int target, int rate, boolean linear)
   {
-    int result = paramInt2;
+    int result = target;
     // The gap is normalised to at most half a turn so the angle takes the short way round. The
     // result lies in [0, 23592960).
-    if (paramInt2 != paramInt1)
+    if (target != current)
     {
-      int delta = result - paramInt1;
+      int delta = result - current;
       while (delta > 11796480)
         delta -= 23592960;
       while (delta < -11796480)
         delta += 23592960;
       int unusedStep = 0;
       int step;
-      if (!paramBoolean) {
+      if (!linear) {
         // Eased mode moves a fraction of the gap that grows with frame time. With the follow rate
         // 4587520 (70.0 in 16.16) and a 50 ms frame, the fraction is 1 - 70/120, about 0.42 of the
         // remaining gap.
-        step = GameUtil.fixedMul(delta, 65536 - GameUtil.fixedDiv(paramInt3, (this.frameTime << 16) + paramInt3));
+        step = GameUtil.fixedMul(delta, 65536 - GameUtil.fixedDiv(rate, (this.frameTime << 16) + rate));
       } else {
         // Linear mode caps the step at the remaining gap, so the angle lands exactly on the
         // target.
-        if ((step = paramInt3 * this.frameTime) > Math.abs(delta))
+        if ((step = rate * this.frameTime) > Math.abs(delta))
           step = Math.abs(delta);
         if (delta < 0)
           step = -step;
       }
-      result = paramInt1 + step;
+      result = current + step;
       while (result >= 23592960)
         result -= 23592960;
       while (result < 0)
@@ -3127,20 +3127,20 @@ public final class TaxiGame
     this.scene.setCamera(camera, this.cameraYaw >> 16);
   }
 
-  private void setCameraAngles(int paramInt1, int paramInt2)
+  private void setCameraAngles(int yaw, int pitch)
   {
-    while (paramInt1 >= 23592960)
-      paramInt1 -= 23592960;
-    while (paramInt1 < 0) {
-      paramInt1 += 23592960;
+    while (yaw >= 23592960)
+      yaw -= 23592960;
+    while (yaw < 0) {
+      yaw += 23592960;
     }
-    this.cameraYaw = paramInt1;
+    this.cameraYaw = yaw;
 
-    while (paramInt2 >= 23592960)
-      paramInt2 -= 23592960;
-    while (paramInt2 < 0)
-      paramInt2 += 23592960;
-    this.cameraPitch = paramInt2;
+    while (pitch >= 23592960)
+      pitch -= 23592960;
+    while (pitch < 0)
+      pitch += 23592960;
+    this.cameraPitch = pitch;
 
     // Also recomputes cameraDirection with the same formula updateCamera uses.
     this.cameraDirection.x = GameUtil.fixedSin(GameUtil.fixedMul(this.cameraYaw, 1144));
@@ -3154,26 +3154,26 @@ public final class TaxiGame
     this.cameraDirection.z = GameUtil.fixedMul(-this.cameraDirection.z, cos);
   }
 
-  private void setTargetAngles(int paramInt1, int paramInt2)
+  private void setTargetAngles(int yaw, int pitch)
   {
-    while (paramInt1 >= 23592960)
-      paramInt1 -= 23592960;
-    while (paramInt1 < 0) {
-      paramInt1 += 23592960;
+    while (yaw >= 23592960)
+      yaw -= 23592960;
+    while (yaw < 0) {
+      yaw += 23592960;
     }
-    this.targetYaw = paramInt1;
+    this.targetYaw = yaw;
 
-    while (paramInt2 >= 23592960)
-      paramInt2 -= 23592960;
-    while (paramInt2 < 0)
-      paramInt2 += 23592960;
-    this.targetPitch = paramInt2;
+    while (pitch >= 23592960)
+      pitch -= 23592960;
+    while (pitch < 0)
+      pitch += 23592960;
+    this.targetPitch = pitch;
   }
 
-  private void setCameraSpeed(int paramInt1, int paramInt2)
+  private void setCameraSpeed(int yawSpeed, int pitchSpeed)
   {
-    this.yawSpeed = paramInt1;
-    this.pitchSpeed = paramInt2;
+    this.yawSpeed = yawSpeed;
+    this.pitchSpeed = pitchSpeed;
   }
 
   private boolean isCameraAligned()
@@ -3369,10 +3369,9 @@ public final class TaxiGame
     Platform.setSoundEnabled(this.settings[2] != 0 || this.settings[3] != 0);
   }
 
-  public final void saveGame(int paramInt)
+  public final void saveGame(int passengerIndex)
   {
-    // paramInt is a passenger index, and that passenger's position becomes the car position on
-    // load. Nothing is saved in demo mode.
+    // That passenger's position becomes the car position on load. Nothing is saved in demo mode.
     if (this.demoMode) {
       return;
     }
@@ -3393,7 +3392,7 @@ public final class TaxiGame
       localDataOutputStream.writeInt(this.session.extraScore);
       localDataOutputStream.writeInt(this.session.customers);
       localDataOutputStream.writeInt(this.objects.car.model);
-      localDataOutputStream.writeInt(paramInt);
+      localDataOutputStream.writeInt(passengerIndex);
 
       // passengers in state -1 are stored by index
       int removed = 0;
