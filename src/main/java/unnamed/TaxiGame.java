@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transformable;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game controller: states, menus, dialogs, camera and persistence.
@@ -353,13 +352,13 @@ public final class TaxiGame
     // State 0 creates the sound prompt, so the fonts must be loaded before it.
     setState(0);
 
-    String upsell = ((MIDlet)Platform.midlet).getAppProperty("Upsell-Function");
+    String upsell = Platform.midlet.getAppProperty("Upsell-Function");
     if (upsell != null)
     {
       upsell.compareTo("static");
     }
 
-    String demo = ((MIDlet)Platform.midlet).getAppProperty("Demomode");
+    String demo = Platform.midlet.getAppProperty("Demomode");
     // Any value of the Demomode property turns demo mode on. Only "wap" together with Demomode-Url
     // enables the buy soft key (upsellMode 1).
     if (demo == null)
@@ -373,7 +372,7 @@ public final class TaxiGame
 
     if ((demo != null) && (demo.compareTo("wap") == 0))
     {
-      this.demoUrl = ((MIDlet)Platform.midlet).getAppProperty("Demomode-Url");
+      this.demoUrl = Platform.midlet.getAppProperty("Demomode-Url");
       if (this.demoUrl != null)
         this.upsellMode = 1;
     }
@@ -1052,7 +1051,7 @@ public final class TaxiGame
           this.menu.handleAction(0);
           return;
         }
-        catch (Exception localException1)
+        catch (Exception ex)
         {
           return;
         }
@@ -1128,7 +1127,7 @@ public final class TaxiGame
 
       // the about text holds a %s placeholder for the MIDlet version
       if (versionIndex != -1) {
-        str = str.substring(0, versionIndex) + ((MIDlet)Platform.midlet).getAppProperty("MIDlet-Version") +
+        str = str.substring(0, versionIndex) + Platform.midlet.getAppProperty("MIDlet-Version") +
           str.substring(versionIndex + 2, str.length());
       }
 
@@ -1266,12 +1265,11 @@ public final class TaxiGame
         prefix = GameUtil.getString(5);
       }
 
-      int unusedIndex = 0;
-      String str1;
+      String message;
       int action;
       if (this.upsellMode == 0)
       {
-        str1 = prefix + GameUtil.getString(6);
+        message = prefix + GameUtil.getString(6);
         // From the main menu (state 3) the button returns to it with action 110. From anywhere
         // else it leads to the exit prompt with action 112.
         if (state != 3) {
@@ -1284,7 +1282,7 @@ public final class TaxiGame
       }
       else
       {
-        str1 = prefix + GameUtil.getString(7);
+        message = prefix + GameUtil.getString(7);
         if (state != 3) {
           setSoftLabels(137, 129);
           action = 112;
@@ -1294,7 +1292,7 @@ public final class TaxiGame
         }
       }
 
-      this.textBox = new TextBox(this.mainFont, str1, this.rect, this.sprites, 23, 24, 0, 0);
+      this.textBox = new TextBox(this.mainFont, message, this.rect, this.sprites, 23, 24, 0, 0);
 
       this.menu.setNavigation(false, false);
       this.menu.clear();
@@ -1480,14 +1478,13 @@ public final class TaxiGame
       this.lastEvent = event;
       setState(9);
       return;
-    } catch (Exception localException) {
+    } catch (Exception ex) {
       return;
     }
   }
 
   private static int readKeyBits()
   {
-    int unusedBits = 0;
     int bits;
     // Maps the pending key to the bit flags read by the sound prompt and payment screens. Confirm
     // keys 1 and 14 give 16, soft key 17 gives 64, soft key 18 gives 128, and anything else gives
@@ -1534,10 +1531,9 @@ public final class TaxiGame
       setState(101);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException ex)
     {
-      IOException caught = localIOException;
-      localIOException.printStackTrace();
+      ex.printStackTrace();
       return;
     }
   }
@@ -1567,7 +1563,7 @@ public final class TaxiGame
       // Splash timing uses the real clock instead of the game clock.
       this.frameTime = this.realFrameTime;
     }
-    this.playTime += (long)this.frameTime;
+    this.playTime += this.frameTime;
     // State 9 updates its dialog itself.
     if ((this.dialog != null) && (this.dialog.visible) && (state != 9)) {
       this.dialog.update(this.frameTime);
@@ -1928,8 +1924,7 @@ public final class TaxiGame
         textScreenActive = false;
         // Menu items 60 to 63 select score tables 0 to 3.
         drawHighScores(paramGameGraphics, this.menu.getSelectedId() - 60, 0, this.headerHeight + (this.mainFont.height << 1), getScreenWidth(), getScreenHeight() - (this.headerHeight << 1) - this.mainFont.height * 3);
-        long now;
-        if ((now = System.currentTimeMillis()) % 1000L == 0L) {
+        if (System.currentTimeMillis() % 1000L == 0L) {
           System.gc();
         }
         break;
@@ -2102,8 +2097,7 @@ public final class TaxiGame
   }
 
   private int getScore(int table, int rank) {
-    int base;
-    int offset = (base = table * 80) + rank * 8;
+    int offset = table * 80 + rank * 8;
 
     // Scores are little-endian: bytes 0x10, 0x27, 0, 0 read as 10000.
     return this.highScores[(offset + 0)] & 0xFF | (this.highScores[(offset + 1)] & 0xFF) << 8 | (this.highScores[(offset + 2)] & 0xFF) << 16 | (this.highScores[(offset + 3)] & 0xFF) << 24;
@@ -2161,7 +2155,7 @@ public final class TaxiGame
           else
             str = "---";
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
         }
 
@@ -2261,15 +2255,14 @@ public final class TaxiGame
           if ((this.resultStep == 3) && (this.timer <= 1250)) {
             seconds = seconds * this.timer / 1250;
           }
-          String prefix = "";
           String time;
           // For example, 300000 ms gives "5:00", 65 seconds gives "1:05" and 42 seconds gives
           // "0:42".
           if (seconds >= 60) {
-            time = prefix + seconds / 60 + ":";
+            time = seconds / 60 + ":";
             seconds %= 60;
           } else {
-            time = prefix + "0:";
+            time = "0:";
           }
           if (seconds < 10) {
             time = time + "0";
@@ -2346,10 +2339,9 @@ public final class TaxiGame
     int iconY = titleY + (this.mainFont.height + 4);
     this.icons.setFrame(0);
     this.sprites.setFrame(0);
-    int freeWidth;
     // For example, a 240 px screen, 40 px icons and 12 px arrows give a gap of (240 - 160 - 24 -
     // 16) / 3 = 13 px.
-    int gap = (freeWidth = getScreenWidth() - this.icons.getFrameWidth() * 4 - (this.sprites.getFrameWidth() << 1) - 16) / 3;
+    int gap = (getScreenWidth() - this.icons.getFrameWidth() * 4 - (this.sprites.getFrameWidth() << 1) - 16) / 3;
     int arrowOffset = this.icons.getFrameHeight() - this.sprites.getFrameHeight() >> 1;
     this.sprites.draw(paramGameGraphics, 4, iconY + arrowOffset);
     this.sprites.setFrame(1);
@@ -2464,10 +2456,9 @@ public final class TaxiGame
       // The results screen takes input only after the last reveal step.
       if ((state == 3) && (this.menuId == 7) && (this.resultStep != 6)) break;
       if ((state == 3) && (this.menuId == 10)) {
-        boolean handled;
         // Confirm finishes name entry only when the name has 3 letters and the entry did not use
         // the key itself.
-        if ((!(handled = this.nameEntry.handleKey(keyCode, action))) &&
+        if ((!this.nameEntry.handleKey(keyCode, action)) &&
           ((action == 14) || (action == 1) || (action == 13)) &&
           (this.nameEntry.text.length() == 3))
         {
@@ -2479,13 +2470,13 @@ public final class TaxiGame
         try {
           // A true result from platformRequest means the MIDlet must exit before the request is
           // serviced, so the game shuts down here. A SecurityException leaves the game running.
-          if (((MIDlet)Platform.midlet).platformRequest(this.demoUrl))
+          if (Platform.midlet.platformRequest(this.demoUrl))
           {
             GameUtil.shutdown();
             this.platform.exit();
           }
           break;
-        } catch (SecurityException localSecurityException) {
+        } catch (SecurityException ex) {
           break;
         }
       }
@@ -2723,10 +2714,10 @@ public final class TaxiGame
     if (this.objects.car.isEffectVisible())
     {
       effectNode.setRenderingEnable(true);
-      ((Transformable)effectNode).setOrientation(GameUtil.toFloat(this.objects.car.yaw), 0.0F, 1.0F, 0.0F);
-      ((Transformable)effectNode).postRotate(GameUtil.toFloat(this.objects.car.pitch), 1.0F, 0.0F, 0.0F);
-      ((Transformable)effectNode).postRotate(GameUtil.toFloat(this.objects.car.roll), 0.0F, 0.0F, 1.0F);
-      ((Transformable)effectNode).setTranslation(GameUtil.toFloat(position.x), GameUtil.toFloat(position.y), GameUtil.toFloat(position.z));
+      effectNode.setOrientation(GameUtil.toFloat(this.objects.car.yaw), 0.0F, 1.0F, 0.0F);
+      effectNode.postRotate(GameUtil.toFloat(this.objects.car.pitch), 1.0F, 0.0F, 0.0F);
+      effectNode.postRotate(GameUtil.toFloat(this.objects.car.roll), 0.0F, 0.0F, 1.0F);
+      effectNode.setTranslation(GameUtil.toFloat(position.x), GameUtil.toFloat(position.y), GameUtil.toFloat(position.z));
     }
     else
     {
@@ -2734,20 +2725,20 @@ public final class TaxiGame
     }
 
     shadowNode.setRenderingEnable(true);
-    ((Transformable)shadowNode).setOrientation(GameUtil.toFloat(this.objects.car.yaw), 0.0F, 1.0F, 0.0F);
-    ((Transformable)shadowNode).postRotate(GameUtil.toFloat(this.objects.car.shadowPitch), 1.0F, 0.0F, 0.0F);
-    ((Transformable)shadowNode).postRotate(GameUtil.toFloat(this.objects.car.shadowRoll), 0.0F, 0.0F, 1.0F);
+    shadowNode.setOrientation(GameUtil.toFloat(this.objects.car.yaw), 0.0F, 1.0F, 0.0F);
+    shadowNode.postRotate(GameUtil.toFloat(this.objects.car.shadowPitch), 1.0F, 0.0F, 0.0F);
+    shadowNode.postRotate(GameUtil.toFloat(this.objects.car.shadowRoll), 0.0F, 0.0F, 1.0F);
 
     // The shadow sits on the ground below the car. Ground height is scaled by 8, as toFixedPoint
     // does for y, then raised by 4096.
     int groundY = (this.objects.world.getHeight(this.objects.car.getX(), this.objects.car.getZ()) << 3) + 4096;
-    ((Transformable)shadowNode).setTranslation(GameUtil.toFloat(position.x + 8192), GameUtil.toFloat(groundY), GameUtil.toFloat(position.z));
+    shadowNode.setTranslation(GameUtil.toFloat(position.x + 8192), GameUtil.toFloat(groundY), GameUtil.toFloat(position.z));
 
     // The passenger model rides with the car while the passenger is aboard or the phase is 4.
     if ((this.session.hasPassenger()) || (this.session.phase == 4))
     {
-      ((Transformable)this.scene.passengerNode).setTranslation(GameUtil.toFloat(position.x), GameUtil.toFloat(position.y), GameUtil.toFloat(position.z));
-      ((Transformable)this.scene.passengerNode).setOrientation(GameUtil.toFloat(this.objects.car.yaw), 0.0F, 1.0F, 0.0F);
+      this.scene.passengerNode.setTranslation(GameUtil.toFloat(position.x), GameUtil.toFloat(position.y), GameUtil.toFloat(position.z));
+      this.scene.passengerNode.setOrientation(GameUtil.toFloat(this.objects.car.yaw), 0.0F, 1.0F, 0.0F);
     }
 
     updateCamera();
@@ -2771,7 +2762,7 @@ public final class TaxiGame
       this.session.advancePhase();
     }
 
-    applyClip((ScreenRect)null);
+    applyClip(null);
   }
 
   private boolean handleDriveKeyPress(int key)
@@ -3017,7 +3008,6 @@ public final class TaxiGame
         delta -= 23592960;
       while (delta < -11796480)
         delta += 23592960;
-      int unusedStep = 0;
       int step;
       if (!linear) {
         // Eased mode moves a fraction of the gap that grows with frame time. With the follow rate
@@ -3097,11 +3087,9 @@ public final class TaxiGame
     int angle = GameUtil.fixedMul(this.cameraPitch - 23265280, 1144);
     int offsetY = GameUtil.fixedMul(height, GameUtil.fixedCos(angle)) - GameUtil.fixedMul(distance, GameUtil.fixedSin(angle));
     int offsetBack = GameUtil.fixedMul(height, GameUtil.fixedSin(angle)) + GameUtil.fixedMul(distance, GameUtil.fixedCos(angle));
-    int up = offsetY;
-    int back = offsetBack;
-    position.x += GameUtil.fixedMul(direction.x, back);
-    position.y += up;
-    position.z += GameUtil.fixedMul(direction.z, back);
+    position.x += GameUtil.fixedMul(direction.x, offsetBack);
+    position.y += offsetY;
+    position.z += GameUtil.fixedMul(direction.z, offsetBack);
 
     // keep the camera above the ground
     toWorldPoint(position, this.cameraGroundPos);
@@ -3120,9 +3108,9 @@ public final class TaxiGame
     this.cameraDirection.y = GameUtil.fixedSin(pitchAngle);
     this.cameraDirection.z = GameUtil.fixedMul(-direction.z, cos);
 
-    ((Transformable)camera).setOrientation(GameUtil.toFloat(this.cameraYaw), 0.0F, 1.0F, 0.0F);
-    ((Transformable)camera).postRotate(GameUtil.toFloat(this.cameraPitch), 1.0F, 0.0F, 0.0F);
-    ((Transformable)camera).setTranslation(GameUtil.toFloat(position.x), GameUtil.toFloat(position.y), GameUtil.toFloat(position.z));
+    camera.setOrientation(GameUtil.toFloat(this.cameraYaw), 0.0F, 1.0F, 0.0F);
+    camera.postRotate(GameUtil.toFloat(this.cameraPitch), 1.0F, 0.0F, 0.0F);
+    camera.setTranslation(GameUtil.toFloat(position.x), GameUtil.toFloat(position.y), GameUtil.toFloat(position.z));
     // Yaw is passed in whole units of 65536, where 360 units make a full turn.
     this.scene.setCamera(camera, this.cameraYaw >> 16);
   }
@@ -3287,7 +3275,6 @@ public final class TaxiGame
 
   public final void saveSettings()
   {
-    Object unusedObject = null;
     DataOutputStream localDataOutputStream = null;
     try
     {
@@ -3315,7 +3302,7 @@ public final class TaxiGame
       GameUtil.saveRecord("settings.dat", 1, localByteArrayOutputStream.toByteArray());
       return;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     finally {
@@ -3328,14 +3315,13 @@ public final class TaxiGame
     int loaded = 0;
     int magic = 0;
     int version = 0;
-    Object unusedObject = null;
     DataInputStream localDataInputStream = null;
     try
     {
-      byte[] arrayOfByte;
-      if ((arrayOfByte = GameUtil.loadRecord("settings.dat", 1)) != null)
+      byte[] data;
+      if ((data = GameUtil.loadRecord("settings.dat", 1)) != null)
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
 
         localDataInputStream = new DataInputStream(localByteArrayInputStream);
         magic = localDataInputStream.readInt();
@@ -3352,7 +3338,7 @@ public final class TaxiGame
         loaded = 1;
       }
     }
-    catch (Exception localException1)
+    catch (Exception ex)
     {
       loaded = 0;
     }
@@ -3375,7 +3361,6 @@ public final class TaxiGame
     if (this.demoMode) {
       return;
     }
-    Object unusedObject = null;
     DataOutputStream localDataOutputStream = null;
     try
     {
@@ -3410,7 +3395,7 @@ public final class TaxiGame
       GameUtil.saveRecord("crazytaxi_savegame.dat", 1, localByteArrayOutputStream.toByteArray());
       return;
     }
-    catch (Exception localException)
+    catch (Exception ex)
     {
     }
     finally {
@@ -3423,14 +3408,13 @@ public final class TaxiGame
     int loaded = 0;
     int magic = 0;
     int formatId = 0;
-    Object unusedObject = null;
     DataInputStream localDataInputStream = null;
     try
     {
-      byte[] arrayOfByte;
-      if ((arrayOfByte = GameUtil.loadRecord("crazytaxi_savegame.dat", 1)) != null)
+      byte[] data;
+      if ((data = GameUtil.loadRecord("crazytaxi_savegame.dat", 1)) != null)
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arrayOfByte);
+        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
 
         localDataInputStream = new DataInputStream(localByteArrayInputStream);
         System.out.println("inside load block");
@@ -3467,7 +3451,7 @@ public final class TaxiGame
           this.objects.removePassenger(localDataInputStream.readInt());
         loaded = 1;
       }
-    } catch (Exception localException) {
+    } catch (Exception ex) {
       loaded = 0;
       System.out.println("LOAD GAME EXCEPTION");
     } finally {
