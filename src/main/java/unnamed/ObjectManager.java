@@ -3,12 +3,12 @@ package unnamed;
 import java.io.IOException;
 
 public final class ObjectManager {
-    private TaxiGame view = null;
+    private TaxiGame game = null;
 
-    public TileMap  world;
-    public Camera2  car;
+    public TileMap world;
+    public Camera2 car;
 
-    private GameSession settings;
+    private GameSession session;
 
     // Scratch vectors reused by the collision and spawn checks
     public Vector3i workA = new Vector3i();
@@ -24,23 +24,23 @@ public final class ObjectManager {
      */
     private int scanIndex = -1;
 
-    public int activeHead  = -1;
+    public int activeHead = -1;
     private int idleHead;
-    private int unitCount       = 0;
-    private int activeCount    =0;
-    private int removedCount    =0;
-    private int addedCount       = 0;
+    private int unitCount = 0;
+    private int activeCount = 0;
+    private int removedCount = 0;
+    private int addedCount = 0;
 
     private boolean phase = true;
 
     private int tickAccumulator;
 
     public final void initialize(TaxiGame game, GameSession session) throws IOException {
-        this.view = game;
-        this.world  = new TileMap();
-        this.settings  = session;
-        // The camera must exist before loadMap, since moveUnits reads its position.
-        this.car = new Camera2(this.view, this);
+        this.game = game;
+        this.world = new TileMap();
+        this.session = session;
+        // The taxi must exist before loadMap, since moveUnits reads its position.
+        this.car = new Camera2(this.game, this);
         this.loadMap();
     }
 
@@ -56,7 +56,7 @@ public final class ObjectManager {
         int i;
         for(i = 0; i < this.unitCount; ++i) {
             this.units[i] = new Unit();
-            this.units[i].game = this.view;
+            this.units[i].game = this.game;
             this.world.getObject(i).index = i;
             this.units[i].setDefinition(this.world.getObject(i));
             this.units[i].setPath(this.world.getPath(this.units[i].pathFrom, this.units[i].pathTo));
@@ -69,9 +69,9 @@ public final class ObjectManager {
         }
 
         this.idleHead = this.world.objectCount > 0 ? 0 : -1;
-        this.activeHead  = -1;
+        this.activeHead = -1;
 
-        // A full pass activates the units within range of the camera.
+        // A full pass activates the units within range of the taxi.
         this.moveUnits(-1);
     }
 
@@ -109,7 +109,7 @@ public final class ObjectManager {
      */
     public final void activateUnit(int index) {
         if (!this.units[index].active) {
-            if (this.units[index].type != 2 || this.units[index].group == this.settings.group) {
+            if (this.units[index].type != 2 || this.units[index].group == this.session.group) {
                 if (this.units[index].prev == -1) {
                     this.idleHead = this.units[index].next;
                     if (this.idleHead != -1) {
@@ -144,9 +144,9 @@ public final class ObjectManager {
     public final void deactivateUnit(int index) {
         if (this.units[index].active) {
             if (this.units[index].prev == -1) {
-                this.activeHead  = this.units[index].next;
-                if (this.activeHead  != -1) {
-                    this.units[this.activeHead ].prev = -1;
+                this.activeHead = this.units[index].next;
+                if (this.activeHead != -1) {
+                    this.units[this.activeHead].prev = -1;
                 }
             } else {
                 this.units[this.units[index].prev].next = this.units[index].next;
@@ -189,8 +189,8 @@ public final class ObjectManager {
             count = this.unitCount;
         }
 
-        int camX = this.car.getX();
-        int camZ = this.car.getZ();
+        int carX = this.car.getX();
+        int carZ = this.car.getZ();
         int failedSpawns = 0;
 
         for(int step = 0; step < count; ++step) {
@@ -202,15 +202,15 @@ public final class ObjectManager {
 
             if (this.units[this.scanIndex].type != -1) {
                 // 655360 is 10 cells in 16.16 fixed point.
-                boolean outOfRange = this.units[this.scanIndex].isFarFrom(camX, camZ, 655360);
+                boolean outOfRange = this.units[this.scanIndex].isFarFrom(carX, carZ, 655360);
                 // Type 2 and 12 units of another group count as out of range, so they get
                 // deactivated no matter how close they are.
-                if ((this.units[this.scanIndex].type == 2 || this.units[this.scanIndex].type == 12) && this.units[this.scanIndex].group != this.settings.group) {
+                if ((this.units[this.scanIndex].type == 2 || this.units[this.scanIndex].type == 12) && this.units[this.scanIndex].group != this.session.group) {
                     outOfRange = true;
                 }
 
                 // An active type-4 unit never leaves the active list just for being out of range.
-                // It is moved back near the camera instead, which is why outOfRange is cleared
+                // It is moved back near the taxi instead, which is why outOfRange is cleared
                 // here.
                 if (outOfRange && this.units[this.scanIndex].type == 4 && this.units[this.scanIndex].active) {
                     outOfRange = false;
@@ -222,7 +222,7 @@ public final class ObjectManager {
                         continue;
                     }
 
-                    // Respawn near the camera; on failure park the unit off the map
+                    // Respawn near the taxi; on failure park the unit off the map
                     int cell = this.chooseSpawnCell();
                     // Cells are numbered z * 128 + x, and positions are 16.16 fixed point, so
                     // OR-ing 32768 puts the unit in the middle of the cell. For example, cell 300
@@ -231,7 +231,7 @@ public final class ObjectManager {
                     this.units[this.scanIndex].setPosition(32768 | (cell & 127) << 16, posZ);
                     // The respawn is kept only when a cell was found, no active state-2 unit is
                     // within four radii and the new spot is more than 6 cells (393216) from the
-                    // camera. Then the old waypoints are dropped and a new route is planned.
+                    // taxi. Then the old waypoints are dropped and a new route is planned.
                     // Otherwise the unit is parked at -4 cells and counts as a failed spawn.
                     if (cell >= 0 && !this.hasClearance(this.units[this.scanIndex])) {
                         if (this.units[this.scanIndex].isFarFrom(this.car.getX(), this.car.getZ(), 393216)) {
@@ -291,7 +291,7 @@ public final class ObjectManager {
      * Returns null when the list is empty (head -1).
      */
     public final Unit getActiveHead() {
-        return  this.activeHead >= 0 &&  this.activeHead < this.unitCount ?  this.units[ this.activeHead] : null;
+        return this.activeHead >= 0 && this.activeHead < this.unitCount ? this.units[this.activeHead] : null;
     }
 
     public final Unit getIdleHead() {
@@ -318,12 +318,12 @@ public final class ObjectManager {
         int index;
         Sprite sprite;
         for(index = 0; index < this.unitCount; ++index) {
-            if ((sprite = this.units[index].sprite) != null && ((this.settings.mode != 2 && sprite.type == 2) || (this.settings.mode == 2 && sprite.type == 12)) && sprite.id == id) {
+            if ((sprite = this.units[index].sprite) != null && ((this.session.mode != 2 && sprite.type == 2) || (this.session.mode == 2 && sprite.type == 12)) && sprite.id == id) {
                 return index;
             }
         }
 
-        if (this.settings.mode == 2) {
+        if (this.session.mode == 2) {
             for(index = 0; index < this.unitCount; ++index) {
                 if ((sprite = this.units[index].sprite) != null && sprite.type == 2 && sprite.id == id) {
                     return index;
@@ -340,13 +340,13 @@ public final class ObjectManager {
         int index;
         Sprite sprite;
         for(index = 0; index < this.unitCount; ++index) {
-            if ((sprite = this.units[index].sprite) != null && ((this.settings.mode != 2 && sprite.type == 2 && sprite.id == id) || (sprite.type == 12 && sprite.id == id && this.settings.mode == 2))) {
+            if ((sprite = this.units[index].sprite) != null && ((this.session.mode != 2 && sprite.type == 2 && sprite.id == id) || (sprite.type == 12 && sprite.id == id && this.session.mode == 2))) {
                 // Cell index from 16.16 coordinates: x cell + y cell * 128.
                 return (sprite.x >> 16) + (sprite.y >> 16 << 7);
             }
         }
 
-        if (this.settings.mode == 2) {
+        if (this.session.mode == 2) {
             for(index = 0; index < this.unitCount; ++index) {
                 if ((sprite = this.units[index].sprite) != null && sprite.type == 2 && sprite.id == id) {
                     return (sprite.x >> 16) + (sprite.y >> 16 << 7);
@@ -359,7 +359,7 @@ public final class ObjectManager {
         }
     }
 
-    // Random walk away from the camera cell, then along the map; returns a passable cell or -1
+    // Random walk away from the taxi's cell, then along the map; returns a passable cell or -1
     private int chooseSpawnCell() {
         int x = this.car.getX() >> 16;
         int z = this.car.getZ() >> 16;
@@ -603,7 +603,7 @@ public final class ObjectManager {
                     other = this.getNext(other);
                 }
 
-                // A moving state-2 unit without flags 1 or 4 also steers away from the camera
+                // A moving state-2 unit without flags 1 or 4 also steers away from the taxi's
                 // position.
                 if (unit.state == 2 && unit.speed != 0 && !unit.hasFlag(1) && !unit.hasFlag(4)) {
                     this.workB.set(this.car.getX(), this.car.getY(), this.car.getZ());
@@ -659,7 +659,7 @@ public final class ObjectManager {
         for(steps = 0; this.tickAccumulator >= 20 && steps < 6; ++steps) {
             this.car.beginStep();
             // phase flips every step and persists across calls, so planning and collisions run
-            // every other step (every 40 units). The camera steps on every one.
+            // every other step (every 40 units). The taxi steps on every one.
             if (this.phase) {
                 this.refreshUnits();
             }
