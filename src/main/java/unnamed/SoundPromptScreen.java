@@ -63,8 +63,8 @@ public final class SoundPromptScreen {
 	public final int update(int key) {
 		// Return 3 comes only from state 5, so the images are released on the first update after
 		// the sound prompt has returned 1 or 2.
-		int v = advanceState(key);
-		if (v == 3) {
+		int result = advanceState(key);
+		if (result == 3) {
 			int imgLen = images.length;
 			for (int i = 0; i < imgLen; ++i) {
 				images[i] = null;
@@ -72,7 +72,7 @@ public final class SoundPromptScreen {
 			images = null;
 			imagePaths = null;
 		}
-		return v;
+		return result;
 	}
 
 	private int advanceState(int pressedKey) {
@@ -159,7 +159,7 @@ public final class SoundPromptScreen {
 		}
 	}
 
-	public static int getZero() {
+	public static int getExitChoice() {
 		return 0;
 	}
 
@@ -187,34 +187,33 @@ public final class SoundPromptScreen {
 		// center.
 		int left = (screenWidth >> 1) - 32;
 		int top = (screenHeight >> 1) - 48;
-		int ower = 64;
+		int outer = 64;
 		int inner = 60;
 		int offset = 2;
 		g.setColor(0x505050);
-		g.fillRoundRect(left - 1, top - 1, ower + offset, ower + offset, 16, 16);
+		g.fillRoundRect(left - 1, top - 1, outer + offset, outer + offset, 16, 16);
 		g.setColor(0xffffff);
-		g.fillRoundRect(left, top, ower, ower, 16, 16);
+		g.fillRoundRect(left, top, outer, outer, 16, 16);
 		g.setColor(0x58b4);
 		g.fillRoundRect(left + offset, top + offset, inner, inner, 16, 16);
 
-		@SuppressWarnings("hiding")
-		int offset2 = 2;
+		int shadowOffset = 2;
 		g.setColor(0x505050);
 		int width = 4;
 		int length = 26;
-		g.fillArc(left + 12, top + 36 + offset2, 16, 16, 0, 360);
-		g.fillArc(left + 36, top + 32 + offset2, 16, 16, 0, 360);
-		g.drawLine(left + 12 + 8, top + 36 + 8 + offset2, left + 12 + 16, top + 36 + 8 + offset2);
-		g.drawLine(left + 36 + 8, top + 32 + 8 + offset2, left + 36 + 16, top + 32 + 8 + offset2);
-		g.fillRect(left + 24, top + 12 + offset2, width, length + 8);
-		g.fillRect(left + 24, top + 12 + offset2, 24, width);
-		g.fillRect(left + 48, top + 12 + offset2, width, length);
+		g.fillArc(left + 12, top + 36 + shadowOffset, 16, 16, 0, 360);
+		g.fillArc(left + 36, top + 32 + shadowOffset, 16, 16, 0, 360);
+		g.drawLine(left + 12 + 8, top + 36 + 8 + shadowOffset, left + 12 + 16, top + 36 + 8 + shadowOffset);
+		g.drawLine(left + 36 + 8, top + 32 + 8 + shadowOffset, left + 36 + 16, top + 32 + 8 + shadowOffset);
+		g.fillRect(left + 24, top + 12 + shadowOffset, width, length + 8);
+		g.fillRect(left + 24, top + 12 + shadowOffset, 24, width);
+		g.fillRect(left + 48, top + 12 + shadowOffset, width, length);
 
 		// 阴影向下偏移，前景向左偏移
 		g.setColor(0xffffff);
-		// The gray copy above was drawn offset2 lower. The white copy is drawn offset2 further
-		// left, so the gray shows as a shadow.
-		left -= offset2;
+		// The gray copy above was drawn shadowOffset lower. The white copy is drawn shadowOffset
+		// further left, so the gray shows as a shadow.
+		left -= shadowOffset;
 		g.fillArc(left + 12, top + 36, 16, 16, 0, 360);
 		g.fillArc(left + 36, top + 32, 16, 16, 0, 360);
 		g.fillRect(left + 24, top + 12, width, length + 8);

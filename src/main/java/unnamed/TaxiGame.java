@@ -1712,7 +1712,7 @@ public final class TaxiGame
       readKeyBits();
       // Result 0 exits, result 1 exits with CTMIDlet.exitRequested set, and any other result keeps
       // waiting.
-      switch (SoundPromptScreen.getZero())
+      switch (SoundPromptScreen.getExitChoice())
       {
       case 0:
         break;
