@@ -1790,32 +1790,32 @@ public final class TaxiGame
   }
 
   /** Darkens an area with diagonal lines. */
-  private static void drawShade(GameGraphics paramGameGraphics, ScreenRect paramScreenRect)
+  private static void drawShade(GameGraphics paramGameGraphics, ScreenRect area)
   {
     // The first loop starts lines every 2 px along the top edge. The second starts along the left
     // edge at y+2, so the corner line is not drawn twice. Each length stops at the nearer of the
     // right or bottom edge, so lines stay inside the rect. For 240x320, the line from x=0 runs 239
     // px.
-    for (int x = paramScreenRect.x; x < paramScreenRect.x + paramScreenRect.width - 1; x += 2)
+    for (int x = area.x; x < area.x + area.width - 1; x += 2)
     {
       int length;
-      if (paramScreenRect.x + paramScreenRect.width - 1 - x > paramScreenRect.height - 1) {
-        length = paramScreenRect.height - 1;
+      if (area.x + area.width - 1 - x > area.height - 1) {
+        length = area.height - 1;
       } else {
-        length = paramScreenRect.x + paramScreenRect.width - 1 - x;
+        length = area.x + area.width - 1 - x;
       }
-      paramGameGraphics.drawLine(x, paramScreenRect.y, x + length, paramScreenRect.y + length, -16777216);
+      paramGameGraphics.drawLine(x, area.y, x + length, area.y + length, -16777216);
     }
 
-    for (int y = paramScreenRect.y + 2; y < paramScreenRect.y + paramScreenRect.height - 1; y += 2)
+    for (int y = area.y + 2; y < area.y + area.height - 1; y += 2)
     {
       int length;
-      if (paramScreenRect.y + paramScreenRect.height - 1 - y > paramScreenRect.width - 1) {
-        length = paramScreenRect.width - 1;
+      if (area.y + area.height - 1 - y > area.width - 1) {
+        length = area.width - 1;
       } else {
-        length = paramScreenRect.y + paramScreenRect.height - 1 - y;
+        length = area.y + area.height - 1 - y;
       }
-      paramGameGraphics.drawLine(paramScreenRect.x, y, paramScreenRect.x + length, y + length, -16777216);
+      paramGameGraphics.drawLine(area.x, y, area.x + length, y + length, -16777216);
     }
   }
 
@@ -2616,9 +2616,9 @@ public final class TaxiGame
     return Platform.getHeight();
   }
 
-  private static void applyClip(ScreenRect paramScreenRect)
+  private static void applyClip(ScreenRect clip)
   {
-    Platform.setClip(paramScreenRect);
+    Platform.setClip(clip);
   }
 
   public final void onPause()
@@ -3173,61 +3173,61 @@ public final class TaxiGame
     return false;
   }
 
-  public final void drawBorder(GameGraphics paramGameGraphics, ScreenRect paramScreenRect)
+  public final void drawBorder(GameGraphics paramGameGraphics, ScreenRect area)
   {
-    // Changes paramScreenRect in place, so its position and size end up fitted to the frame.
+    // Changes area in place, so its position and size end up fitted to the frame.
     // this.rect serves as scratch.
-    this.rect.width = paramScreenRect.width;
+    this.rect.width = area.width;
 
     this.sprites.setFrame(12);
-    this.sprites.draw(paramGameGraphics, paramScreenRect.x, paramScreenRect.y);
+    this.sprites.draw(paramGameGraphics, area.x, area.y);
     this.rect.width -= this.sprites.getFrameWidth();
-    this.rect.x = (paramScreenRect.x + this.sprites.getFrameWidth());
+    this.rect.x = (area.x + this.sprites.getFrameWidth());
 
     this.sprites.setFrame(14);
-    this.sprites.draw(paramGameGraphics, paramScreenRect.x + paramScreenRect.width - this.sprites.getFrameWidth(), paramScreenRect.y);
+    this.sprites.draw(paramGameGraphics, area.x + area.width - this.sprites.getFrameWidth(), area.y);
 
     this.rect.width -= this.sprites.getFrameWidth();
-    this.rect.y = paramScreenRect.y;
+    this.rect.y = area.y;
     this.rect.height = this.sprites.getFrameHeight();
 
     paramGameGraphics.setClip(this.rect);
 
     this.sprites.setFrame(13);
     for (int x = this.rect.x; x < this.rect.x + this.rect.width; x += this.sprites.getFrameWidth()) {
-      this.sprites.draw(paramGameGraphics, x, paramScreenRect.y);
+      this.sprites.draw(paramGameGraphics, x, area.y);
     }
 
     paramGameGraphics.restoreClip();
-    paramScreenRect.y += this.sprites.getFrameHeight();
-    paramScreenRect.height -= this.sprites.getFrameHeight();
+    area.y += this.sprites.getFrameHeight();
+    area.height -= this.sprites.getFrameHeight();
     this.sprites.setFrame(15);
 
     int cornerWidth = this.sprites.getFrameWidth();
     int cornerHeight = this.sprites.getFrameHeight();
-    paramScreenRect.y += cornerHeight;
-    paramScreenRect.height -= cornerHeight;
-    paramGameGraphics.fillRect(paramScreenRect, -3618616);
-    this.sprites.draw(paramGameGraphics, paramScreenRect.x - cornerWidth, paramScreenRect.y - cornerHeight);
+    area.y += cornerHeight;
+    area.height -= cornerHeight;
+    paramGameGraphics.fillRect(area, -3618616);
+    this.sprites.draw(paramGameGraphics, area.x - cornerWidth, area.y - cornerHeight);
     this.sprites.setFrame(16);
-    this.sprites.draw(paramGameGraphics, paramScreenRect.x + paramScreenRect.width, paramScreenRect.y - cornerHeight);
+    this.sprites.draw(paramGameGraphics, area.x + area.width, area.y - cornerHeight);
     this.sprites.setFrame(17);
-    this.sprites.draw(paramGameGraphics, paramScreenRect.x + paramScreenRect.width, paramScreenRect.y + paramScreenRect.height);
+    this.sprites.draw(paramGameGraphics, area.x + area.width, area.y + area.height);
     this.sprites.setFrame(18);
-    this.sprites.draw(paramGameGraphics, paramScreenRect.x - cornerWidth, paramScreenRect.y + paramScreenRect.height);
+    this.sprites.draw(paramGameGraphics, area.x - cornerWidth, area.y + area.height);
     this.sprites.setFrame(19);
     int edgeWidth = this.sprites.getFrameWidth();
     int edgeHeight = this.sprites.getFrameHeight();
 
-    paramScreenRect.height += (edgeHeight << 1);
-    paramScreenRect.y -= edgeHeight;
-    paramGameGraphics.setClip(paramScreenRect);
-    int edgeX = paramScreenRect.x;
-    int bottomY = paramScreenRect.y + paramScreenRect.height - edgeHeight;
-    for (; edgeX < paramScreenRect.x + paramScreenRect.width; edgeX += edgeWidth)
+    area.height += (edgeHeight << 1);
+    area.y -= edgeHeight;
+    paramGameGraphics.setClip(area);
+    int edgeX = area.x;
+    int bottomY = area.y + area.height - edgeHeight;
+    for (; edgeX < area.x + area.width; edgeX += edgeWidth)
     {
       this.sprites.setFrame(19);
-      this.sprites.draw(paramGameGraphics, edgeX, paramScreenRect.y);
+      this.sprites.draw(paramGameGraphics, edgeX, area.y);
       this.sprites.setFrame(21);
       this.sprites.draw(paramGameGraphics, edgeX, bottomY);
     }
@@ -3238,15 +3238,15 @@ public final class TaxiGame
     int sideWidth = this.sprites.getFrameWidth();
     int sideHeight = this.sprites.getFrameHeight();
 
-    paramScreenRect.height -= sideHeight;
-    paramScreenRect.width += (sideWidth << 1);
-    paramScreenRect.x -= sideWidth;
-    paramGameGraphics.setClip(paramScreenRect);
-    int rightX = paramScreenRect.x + paramScreenRect.width - sideWidth;
-    for (int sideY = paramScreenRect.y + sideHeight; sideY < paramScreenRect.y + paramScreenRect.height; sideY += sideHeight)
+    area.height -= sideHeight;
+    area.width += (sideWidth << 1);
+    area.x -= sideWidth;
+    paramGameGraphics.setClip(area);
+    int rightX = area.x + area.width - sideWidth;
+    for (int sideY = area.y + sideHeight; sideY < area.y + area.height; sideY += sideHeight)
     {
       this.sprites.setFrame(22);
-      this.sprites.draw(paramGameGraphics, paramScreenRect.x, sideY);
+      this.sprites.draw(paramGameGraphics, area.x, sideY);
       this.sprites.setFrame(20);
       this.sprites.draw(paramGameGraphics, rightX, sideY);
     }
@@ -3275,38 +3275,38 @@ public final class TaxiGame
 
   public final void saveSettings()
   {
-    DataOutputStream localDataOutputStream = null;
+    DataOutputStream out = null;
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      out = new DataOutputStream(bytes);
 
       // The layout is magic 21074, version 6, 8 ints, 320 score bytes and 1 launch-count byte, 361
       // bytes in all. loadSettings reads in this order. Errors are swallowed.
-      localDataOutputStream.writeInt(21074);
-      localDataOutputStream.writeInt(6);
+      out.writeInt(21074);
+      out.writeInt(6);
       for (int i = 0; i < 8; i++) {
-        localDataOutputStream.writeInt(this.settings[i]);
+        out.writeInt(this.settings[i]);
       }
       for (int i = 0; i < 320; i++) {
-        localDataOutputStream.writeByte(this.highScores[i]);
+        out.writeByte(this.highScores[i]);
       }
 
       // The launch count is written as one byte, and only demo builds keep it.
       if (this.demoMode)
-        localDataOutputStream.writeByte(this.demoLaunchCount);
+        out.writeByte(this.demoLaunchCount);
       else {
-        localDataOutputStream.writeByte(0);
+        out.writeByte(0);
       }
 
-      GameUtil.saveRecord("settings.dat", 1, localByteArrayOutputStream.toByteArray());
+      GameUtil.saveRecord("settings.dat", 1, bytes.toByteArray());
       return;
     }
     catch (Exception ex)
     {
     }
     finally {
-      GameUtil.close(localDataOutputStream);
+      GameUtil.close(out);
     }
   }
 
@@ -3315,26 +3315,26 @@ public final class TaxiGame
     int loaded = 0;
     int magic = 0;
     int version = 0;
-    DataInputStream localDataInputStream = null;
+    DataInputStream in = null;
     try
     {
       byte[] data;
       if ((data = GameUtil.loadRecord("settings.dat", 1)) != null)
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        magic = localDataInputStream.readInt();
-        version = localDataInputStream.readInt();
+        in = new DataInputStream(bytes);
+        magic = in.readInt();
+        version = in.readInt();
 
         for (int i = 0; i < 8; i++) {
-          this.settings[i] = localDataInputStream.readInt();
+          this.settings[i] = in.readInt();
         }
         for (int i = 0; i < 320; i++) {
-          this.highScores[i] = localDataInputStream.readByte();
+          this.highScores[i] = in.readByte();
         }
 
-        this.demoLaunchCount = localDataInputStream.readByte();
+        this.demoLaunchCount = in.readByte();
         loaded = 1;
       }
     }
@@ -3343,7 +3343,7 @@ public final class TaxiGame
       loaded = 0;
     }
     finally {
-      GameUtil.close(localDataInputStream);
+      GameUtil.close(in);
     }
 
     // A missing record, a read error or a header mismatch restores the default settings. Sound
@@ -3361,23 +3361,23 @@ public final class TaxiGame
     if (this.demoMode) {
       return;
     }
-    DataOutputStream localDataOutputStream = null;
+    DataOutputStream out = null;
     try
     {
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      out = new DataOutputStream(bytes);
 
       // The header is 8 then 4387, which loadGame compares.
-      localDataOutputStream.writeInt(8);
-      localDataOutputStream.writeInt(4387);
-      localDataOutputStream.writeInt(this.session.mode);
-      localDataOutputStream.writeInt(this.session.totalTime);
-      localDataOutputStream.writeInt(this.session.timeLeft);
-      localDataOutputStream.writeInt(this.session.cash);
-      localDataOutputStream.writeInt(this.session.extraScore);
-      localDataOutputStream.writeInt(this.session.customers);
-      localDataOutputStream.writeInt(this.objects.car.model);
-      localDataOutputStream.writeInt(passengerIndex);
+      out.writeInt(8);
+      out.writeInt(4387);
+      out.writeInt(this.session.mode);
+      out.writeInt(this.session.totalTime);
+      out.writeInt(this.session.timeLeft);
+      out.writeInt(this.session.cash);
+      out.writeInt(this.session.extraScore);
+      out.writeInt(this.session.customers);
+      out.writeInt(this.objects.car.model);
+      out.writeInt(passengerIndex);
 
       // passengers in state -1 are stored by index
       int removed = 0;
@@ -3386,20 +3386,20 @@ public final class TaxiGame
           removed++;
         }
       }
-      localDataOutputStream.writeInt(removed);
+      out.writeInt(removed);
 
       for (int i = 0; i < this.objects.world.count; i++) {
         if (this.objects.getPassenger(i).state == -1)
-          localDataOutputStream.writeInt(i);
+          out.writeInt(i);
       }
-      GameUtil.saveRecord("crazytaxi_savegame.dat", 1, localByteArrayOutputStream.toByteArray());
+      GameUtil.saveRecord("crazytaxi_savegame.dat", 1, bytes.toByteArray());
       return;
     }
     catch (Exception ex)
     {
     }
     finally {
-      GameUtil.close(localDataOutputStream);
+      GameUtil.close(out);
     }
   }
 
@@ -3408,54 +3408,54 @@ public final class TaxiGame
     int loaded = 0;
     int magic = 0;
     int formatId = 0;
-    DataInputStream localDataInputStream = null;
+    DataInputStream in = null;
     try
     {
       byte[] data;
       if ((data = GameUtil.loadRecord("crazytaxi_savegame.dat", 1)) != null)
       {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
+        ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 
-        localDataInputStream = new DataInputStream(localByteArrayInputStream);
+        in = new DataInputStream(bytes);
         System.out.println("inside load block");
         // Fields are read in saveGame's order, so changing one method means changing both.
-        formatId = localDataInputStream.readInt();
-        magic = localDataInputStream.readInt();
+        formatId = in.readInt();
+        magic = in.readInt();
 
-        int mode = localDataInputStream.readInt();
+        int mode = in.readInt();
         this.session.mode = mode;
         System.out.println("loaded game mode " + mode);
 
-        int totalTime = localDataInputStream.readInt();
+        int totalTime = in.readInt();
         this.session.setTotalTime(totalTime);
         System.out.println("total time " + totalTime);
 
-        int timeLeft = localDataInputStream.readInt();
+        int timeLeft = in.readInt();
         this.session.timeLeft = timeLeft;
         System.out.println("total time left " + timeLeft);
 
-        int cash = localDataInputStream.readInt();
+        int cash = in.readInt();
         this.session.setCash(cash);
         System.out.println("total cash left " + cash);
 
-        this.session.extraScore = localDataInputStream.readInt();
-        this.session.customers = localDataInputStream.readInt();
+        this.session.extraScore = in.readInt();
+        this.session.customers = in.readInt();
 
-        this.objects.car.setModel(localDataInputStream.readInt());
-        int passengerIndex = localDataInputStream.readInt();
+        this.objects.car.setModel(in.readInt());
+        int passengerIndex = in.readInt();
         Passenger passenger = this.objects.getPassenger(passengerIndex);
         this.objects.car.setPosition(passenger.x, passenger.z);
 
-        int removedCount = localDataInputStream.readInt();
+        int removedCount = in.readInt();
         for (int i = 0; i < removedCount; i++)
-          this.objects.removePassenger(localDataInputStream.readInt());
+          this.objects.removePassenger(in.readInt());
         loaded = 1;
       }
     } catch (Exception ex) {
       loaded = 0;
       System.out.println("LOAD GAME EXCEPTION");
     } finally {
-      GameUtil.close(localDataInputStream);
+      GameUtil.close(in);
     }
 
     if ((loaded != 0) && (magic == 4387) && (formatId == 8))
