@@ -233,7 +233,7 @@ public final class ObjectManager {
                     // within four radii and the new spot is more than 6 cells (393216) from the
                     // taxi. Then the old waypoints are dropped and a new route is planned.
                     // Otherwise the unit is parked at -4 cells and counts as a failed spawn.
-                    if (cell >= 0 && !this.hasClearance(this.units[this.scanIndex])) {
+                    if (cell >= 0 && !this.isCrowded(this.units[this.scanIndex])) {
                         if (this.units[this.scanIndex].isFarFrom(this.car.getX(), this.car.getZ(), 393216)) {
                             this.units[this.scanIndex].waypoints[0] = -1;
                             this.units[this.scanIndex].plan(this.world);
@@ -627,7 +627,7 @@ public final class ObjectManager {
 
 
     // Returns true when an active unit in state 2 is within four radii of the given unit
-    private boolean hasClearance(Unit unit) {
+    private boolean isCrowded(Unit unit) {
         if (unit == null) {
             return false;
         } else {
